@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -218,7 +219,9 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
         // getMapAsync.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
+        ((ViewGroup) textViewTrak.getParent()).removeView(textViewTrak);
         mapView.addView(textViewTrak);
+        ((ViewGroup) textViewPath.getParent()).removeView(textViewPath);
         mapView.addView(textViewPath);
         RailUtil.logger("Path Report Activity", "Existing onCreate()");
     }

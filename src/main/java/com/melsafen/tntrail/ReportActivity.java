@@ -241,7 +241,7 @@ public class ReportActivity extends AppCompatActivity  {
                     // The placeholder goes at index 0 after sorting. The adapters below grey it
                     // out and disable it, so it can't be picked from the dropdown.
                     members.add(0,getString(R.string.section));
-                    members_nickname.add(0,getString(R.string.device_name));
+                    members_nickname.add(0,getString(R.string.device));
 
                 }else {
                     RailUtil.logger("ReportActivity", "trakReportResponse is null!!!");

@@ -251,6 +251,7 @@ public class BGService extends Service implements BGConstants, ConnectionCallbac
 		RailUtil.logger("BGService", " Thread getThreadId() " + thread.getThreadId());
 		RailUtil.logger("BGService", " Thread activeCount() " + Thread.activeCount());
 		RailUtil.logger("BGService", " Thread interuptted ");
+		isRunning = false;
 		try {
 			thread.interrupt();
 		} catch (Exception e) {

@@ -1,0 +1,117 @@
+package com.melsafen.tntrail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.melsafen.tntrail.bgService.BGService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import backend.TrackingBackend;
+
+/**
+ * The host's part that Robolectric leaves out, shared by the tests and the start: the backend
+ * stand-in on a copy of the shipped data file, the app's Volley queue sending every
+ * https://host/path to it, and BGService created, bound and started as Android would.
+ */
+public final class AppHost implements AutoCloseable {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Path data;
+    private final TrackingBackend backend;
+    private final RequestQueue queue;
+    private final AtomicInteger inFlight = new AtomicInteger();
+    private final ServiceController<BGService> service = Robolectric.buildService(BGService.class);
+    private int startId;
+
+    public AppHost() throws Exception {
+        data = Files.createTempFile("tntrail", ".json");
+        Files.copy(Paths.get("stubs/server/data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        backend = TrackingBackend.start(data);
+        final String local = "http://127.0.0.1:" + backend.port();
+        queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack(
+                url -> url.replaceFirst("^https?://[^/]+", local))));
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                inFlight.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                inFlight.decrementAndGet();
+            }
+        });
+        queue.start();
+        Field requestQueue = RailUtil.class.getDeclaredField("requestQueue");
+        requestQueue.setAccessible(true);
+        requestQueue.set(null, queue);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BGService.class),
+                service.create().get().onBind(null));
+    }
+
+    public BGService service() {
+        return service.get();
+    }
+
+    /** Starts BGService with each start intent that the app has sent since the last call. */
+    public void startRecordedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs the main looper until no request is in flight and the condition holds (30 s at most). */
+    public void settle(BooleanSupplier until) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((inFlight.get() > 0 || !until.getAsBoolean()) && System.currentTimeMillis() < end);
+    }
+
+    public void settle() throws InterruptedException {
+        settle(() -> true);
+    }
+
+    /** Saves what a successful sign-in as the data file's user saves. */
+    public void signIn() {
+        app.getSharedPreferences(app.getString(R.string.user_login_status), Context.MODE_PRIVATE).edit()
+                .putString("userid", "patrol").putString("orgid", "11").putBoolean("isLoggedIn", true).commit();
+    }
+
+    public JSONObject readData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
+    }
+
+    public void writeData(JSONObject json) throws Exception {
+        Files.write(data, json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (startId > 0) {
+            service.destroy();
+        }
+        queue.stop();
+        backend.stop();
+        Files.deleteIfExists(data);
+    }
+}
