@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +97,21 @@ public final class AppHost implements AutoCloseable {
     public void signIn() {
         app.getSharedPreferences(app.getString(R.string.user_login_status), Context.MODE_PRIVATE).edit()
                 .putString("userid", "patrol").putString("orgid", "11").putBoolean("isLoggedIn", true).commit();
+    }
+
+    /** Opens the dashboard as sign-in does, and starts the service that it starts. */
+    public MainActivity openDashboard() throws InterruptedException {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("Activity", "LoginActivity");
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        startRecordedServices();
+        settle();
+        return dashboard;
+    }
+
+    /** The message of the dialog shown last. */
+    public static String lastDialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
     }
 
     public JSONObject readData() throws Exception {
