@@ -68,6 +68,11 @@ public final class AppHost implements AutoCloseable {
                 service.create().get().onBind(null));
     }
 
+    /** The stand-in's own address for a path, for calls that do not go through Volley. */
+    public String url(String path) {
+        return "http://127.0.0.1:" + backend.port() + path;
+    }
+
     public BGService service() {
         return service.get();
     }
