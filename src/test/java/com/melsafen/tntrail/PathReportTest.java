@@ -114,6 +114,7 @@ public class PathReportTest {
         assertEquals(track(5), report.marker.getPosition());
         steps(20, 100);
         assertNull(report.marker);
+        assertEquals(2, map.getMarkers().size());
         assertEquals(View.VISIBLE, report.findViewById(R.id.replay_icon).getVisibility());
         report.findViewById(R.id.replay_icon).performClick();
         assertEquals(track(0), report.marker.getPosition());
