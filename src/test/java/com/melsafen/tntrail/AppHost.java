@@ -2,6 +2,7 @@ package com.melsafen.tntrail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.android.volley.toolbox.NoCache;
 import com.melsafen.tntrail.bgService.BGService;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -37,16 +39,19 @@ import backend.TrackingBackend;
  * stand-in on a copy of the shipped data file, the app's Volley queue sending every
  * https://host/path to it, and BGService created, bound and started as Android would.
  */
-public final class AppHost implements AutoCloseable {
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final Path data;
-    private final TrackingBackend backend;
-    private final RequestQueue queue;
+public final class AppHost extends ExternalResource {
+    public Application app;
+    public Path data;
+    private TrackingBackend backend;
+    private RequestQueue queue;
     private final AtomicInteger inFlight = new AtomicInteger();
-    private final ServiceController<BGService> service = Robolectric.buildService(BGService.class);
+    private ServiceController<BGService> service;
     private int startId;
 
-    public AppHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(BGService.class);
         data = Files.createTempFile("tntrail", ".json");
         Files.copy(Paths.get("stubs/server/data.json"), data, StandardCopyOption.REPLACE_EXISTING);
         backend = TrackingBackend.start(data);
@@ -106,11 +111,17 @@ public final class AppHost implements AutoCloseable {
 
     /** Opens the dashboard as sign-in does, and starts the service that it starts. */
     public MainActivity openDashboard() throws InterruptedException {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("Activity", "LoginActivity");
-        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity dashboard = launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("Activity", "LoginActivity"));
         startRecordedServices();
         settle();
         return dashboard;
+    }
+
+    /** Opens the screen that the intent names, and lets it load. */
+    public <T extends Activity> T launch(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
     }
 
     /** The message of the dialog shown last. */
@@ -128,12 +139,12 @@ public final class AppHost implements AutoCloseable {
     }
 
     @Override
-    public void close() throws Exception {
+    protected void after() {
         if (startId > 0) {
             service.destroy();
         }
         queue.stop();
         backend.stop();
-        Files.deleteIfExists(data);
+        data.toFile().delete();
     }
 }

@@ -16,28 +16,17 @@ import com.melsafen.tntrail.bgService.BGService;
 import com.melsafen.tntrail.bgService.ServiceInit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BGServiceTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private SharedPreferences statusCache() {
         return host.app.getSharedPreferences(host.app.getString(R.string.user_currentStatus_response), Context.MODE_PRIVATE);
@@ -47,8 +36,7 @@ public class BGServiceTest {
     public void workerFetchesCachesAndNotifiesBoundDashboard() throws Exception {
         host.signIn();
         Intent intent = new Intent(host.app, MainActivity.class).putExtra("Activity", "LoginActivity");
-        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        host.settle();
+        MainActivity dashboard = host.launch(MainActivity.class, intent);
         assertEquals("2 1 1 1 Dindigul=2 Kodai Road=3", MainActivityTest.shown(dashboard));
 
         JSONObject data = host.readData();
@@ -58,6 +46,13 @@ public class BGServiceTest {
         host.settle(() -> MainActivityTest.shown(dashboard).startsWith("1 1 1 2"));
         assertEquals("1 1 1 2 Dindigul=2 Kodai Road=3", MainActivityTest.shown(dashboard));
         assertEquals(120000, BGService.getFrequency());
+
+        statusCache().edit().clear().commit();
+        host.service().onDestroy();
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "RestartMe".equals(i.getAction())));
+        Thread.sleep(300);
+        host.settle();
+        assertNull("the stopped worker fetched again", statusCache().getString("currentStatus_Response", null));
     }
 
     @Test
@@ -70,7 +65,7 @@ public class BGServiceTest {
     }
 
     @Test
-    public void restartStopChangeFrequencyAndDestroy() throws Exception {
+    public void restartStopAndChangeFrequency() throws Exception {
         ServiceInit init = new ServiceInit(host.app);
         init.restartService(300000);
         host.startRecordedServices();
@@ -81,9 +76,6 @@ public class BGServiceTest {
         listServiceAsRunning();
         init.makeStopService();
         assertEquals(BGService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
-
-        host.service().onDestroy();
-        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "RestartMe".equals(i.getAction())));
     }
 
     private void listServiceAsRunning() {

@@ -12,8 +12,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     private EditText field(int id) {

@@ -18,9 +18,9 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -28,27 +28,20 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PathReportTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private Intent intent;
 
     @Before
     public void setUp() throws Exception {
         ReportActivityTest.middayZone();
-        host = new AppHost();
         host.signIn();
         intent = shadowOf(ReportActivityTest.requestReport(host)).getNextStartedActivity();
     }
 
     @After
     public void tearDown() throws Exception {
-        host.close();
         ReportActivityTest.machineZone();
-    }
-
-    private PathReport open(Intent intent) throws Exception {
-        PathReport report = Robolectric.buildActivity(PathReport.class, intent).setup().get();
-        host.settle();
-        return report;
     }
 
     private static String text(PathReport report, int id) {
@@ -72,7 +65,7 @@ public class PathReportTest {
 
     @Test
     public void pathReportShowsSummaryDrawsMapAndReplaysTrack() throws Exception {
-        PathReport report = open(intent);
+        PathReport report = host.launch(PathReport.class, intent);
         assertEquals("PTL-02", text(report, R.id.device_value));
         assertEquals(intent.getStringExtra("Date"), text(report, R.id.trip_date));
         assertEquals("KM 480 -- KM 486", text(report, R.id.segment_value));
@@ -131,9 +124,9 @@ public class PathReportTest {
 
     @Test
     public void fencesMatchStartFromAndEndTo() throws Exception {
-        PathReport wrongEnd = open(new Intent(intent).putExtra("section_to", "KM 999"));
+        PathReport wrongEnd = host.launch(PathReport.class, new Intent(intent).putExtra("section_to", "KM 999"));
         assertEquals(1, wrongEnd.mGoogleMap.getPolygons().size());
-        PathReport wrongStart = open(new Intent(intent).putExtra("section_from", "KM 999"));
+        PathReport wrongStart = host.launch(PathReport.class, new Intent(intent).putExtra("section_from", "KM 999"));
         assertEquals(0, wrongStart.mGoogleMap.getPolygons().size());
         assertEquals(1, wrongStart.mGoogleMap.getPolylines().size());
         assertNull(wrongStart.marker);

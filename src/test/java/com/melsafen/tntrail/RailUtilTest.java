@@ -20,8 +20,7 @@ import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RailUtilTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private Message post(String url) throws Exception {
         List<Message> answers = new ArrayList<>();

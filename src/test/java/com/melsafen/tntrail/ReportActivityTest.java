@@ -17,9 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +30,8 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
     private static TimeZone machineZone;
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** Puts this machine's clock near noon, so the shipped track of the last hour lies within today. */
     static void middayZone() {
@@ -47,22 +48,18 @@ public class ReportActivityTest {
     @Before
     public void setUp() throws Exception {
         middayZone();
-        host = new AppHost();
         host.signIn();
     }
 
     @After
     public void tearDown() throws Exception {
-        host.close();
         machineZone();
     }
 
     static ReportActivity openReport(AppHost host) throws Exception {
         MainActivity dashboard = host.openDashboard();
         shadowOf(dashboard).clickMenuItem(R.id.action_report);
-        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
-        host.settle();
-        return report;
+        return host.launch(ReportActivity.class, shadowOf(dashboard).getNextStartedActivity());
     }
 
     static void select(AppHost host, ReportActivity report, int spinner, int position) throws Exception {

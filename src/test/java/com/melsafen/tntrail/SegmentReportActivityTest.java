@@ -16,11 +16,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -28,23 +27,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SegmentReportActivityTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.signIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
-
-    private SegmentReportActivity open(Intent intent) throws Exception {
-        SegmentReportActivity detail = Robolectric.buildActivity(SegmentReportActivity.class, intent).setup().get();
-        host.settle();
-        return detail;
     }
 
     private static String text(SegmentReportActivity detail, int id) {
@@ -59,10 +47,9 @@ public class SegmentReportActivityTest {
     public void rowOpensLiveMapOfTheVehicle() throws Exception {
         MainActivity dashboard = host.openDashboard();
         dashboard.findViewById(R.id.active_layout).performClick();
-        StatusActivity list = Robolectric.buildActivity(StatusActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
-        host.settle();
+        StatusActivity list = host.launch(StatusActivity.class, shadowOf(dashboard).getNextStartedActivity());
         StatusActivityTest.rows(list).get(0).performClick();
-        SegmentReportActivity detail = open(shadowOf(list).getNextStartedActivity());
+        SegmentReportActivity detail = host.launch(SegmentReportActivity.class, shadowOf(list).getNextStartedActivity());
 
         assertEquals("PTL-01", text(detail, R.id.device_name));
         assertEquals("S. Murugan", text(detail, R.id.patrolman_name));
@@ -122,7 +109,7 @@ public class SegmentReportActivityTest {
         host.openDashboard();
         Intent intent = new Intent(host.app, SegmentReportActivity.class)
                 .putExtra("nick_Name", "PTL-03").putExtra("vehicle_Id", "1003");
-        SegmentReportActivity detail = open(intent);
+        SegmentReportActivity detail = host.launch(SegmentReportActivity.class, intent);
         assertEquals("Off", text(detail, R.id.duty_value));
         assertEquals(detail.getString(R.string.inactive), text(detail, R.id.fullscreen_status));
         assertEquals(new LatLng(10.25, 77.94), detail.marker.getPosition());

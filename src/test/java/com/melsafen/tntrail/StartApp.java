@@ -2,16 +2,15 @@ package com.melsafen.tntrail;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -23,36 +22,35 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
     public void start() throws Exception {
-        try (AppHost host = new AppHost()) {
-            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RailConstant.SPLASH_TIME_OUT));
-            Intent toLogin = shadowOf(splash).getNextStartedActivity();
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        SplashScreen splash = host.launch(SplashScreen.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RailConstant.SPLASH_TIME_OUT));
+        LoginActivity login = host.launch(LoginActivity.class, shadowOf(splash).getNextStartedActivity());
 
-            JSONObject user = host.readData().getJSONArray("users").getJSONObject(0);
-            ((EditText) login.findViewById(R.id.loginName)).setText(user.getString("userid"));
-            ((EditText) login.findViewById(R.id.password)).setText(user.getString("password"));
-            login.findViewById(R.id.sign_in_button).performClick();
-            host.settle();
+        JSONObject user = host.readData().getJSONArray("users").getJSONObject(0);
+        ((EditText) login.findViewById(R.id.loginName)).setText(user.getString("userid"));
+        ((EditText) login.findViewById(R.id.password)).setText(user.getString("password"));
+        login.findViewById(R.id.sign_in_button).performClick();
+        host.settle();
 
-            MainActivity dashboard = Robolectric.buildActivity(MainActivity.class,
-                    shadowOf(login).getNextStartedActivity()).setup().get();
-            host.startRecordedServices();
-            host.settle();
+        MainActivity dashboard = host.launch(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        host.startRecordedServices();
+        host.settle();
 
-            System.out.println("Dashboard of " + user.getString("userid") + ":");
-            System.out.println("  Duty on: " + text(dashboard, R.id.active_count)
-                    + "  Duty off: " + text(dashboard, R.id.inactive_count)
-                    + "  Absent: " + text(dashboard, R.id.absent_count)
-                    + "  Panic: " + text(dashboard, R.id.sos_count));
-            ViewGroup cards = dashboard.findViewById(R.id.segmentLayout);
-            for (int i = 0; i < cards.getChildCount(); i++) {
-                ViewGroup card = (ViewGroup) cards.getChildAt(i);
-                System.out.println("  Station " + ((TextView) card.getChildAt(1)).getText()
-                        + ": " + ((TextView) card.getChildAt(2)).getText() + " device(s)");
-            }
+        System.out.println("Dashboard of " + user.getString("userid") + ":");
+        System.out.println("  Duty on: " + text(dashboard, R.id.active_count)
+                + "  Duty off: " + text(dashboard, R.id.inactive_count)
+                + "  Absent: " + text(dashboard, R.id.absent_count)
+                + "  Panic: " + text(dashboard, R.id.sos_count));
+        ViewGroup cards = dashboard.findViewById(R.id.segmentLayout);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) cards.getChildAt(i);
+            System.out.println("  Station " + ((TextView) card.getChildAt(1)).getText()
+                    + ": " + ((TextView) card.getChildAt(2)).getText() + " device(s)");
         }
     }
 

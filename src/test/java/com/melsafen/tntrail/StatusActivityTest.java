@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,29 +27,18 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusActivityTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.signIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
-
-    private StatusActivity open(Intent intent) throws Exception {
-        StatusActivity list = Robolectric.buildActivity(StatusActivity.class, intent).setup().get();
-        host.settle();
-        return list;
     }
 
     /** Taps the dashboard view and opens the list it asks for. */
     private StatusActivity tap(MainActivity dashboard, View view) throws Exception {
         view.performClick();
-        return open(shadowOf(dashboard).getNextStartedActivity());
+        return host.launch(StatusActivity.class, shadowOf(dashboard).getNextStartedActivity());
     }
 
     static List<View> rows(StatusActivity list) {
