@@ -55,9 +55,8 @@ public final class AppHost extends ExternalResource {
         data = Files.createTempFile("tntrail", ".json");
         Files.copy(Paths.get("stubs/server/data.json"), data, StandardCopyOption.REPLACE_EXISTING);
         backend = TrackingBackend.start(data);
-        final String local = "http://127.0.0.1:" + backend.port();
         queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack(
-                url -> url.replaceFirst("^https?://[^/]+", local))));
+                address -> address.replaceFirst("^https?://[^/]+", url("")))));
         queue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 inFlight.incrementAndGet();
