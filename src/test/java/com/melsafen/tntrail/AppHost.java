@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -102,9 +103,14 @@ public final class AppHost extends ExternalResource {
         settle(() -> true);
     }
 
+    /** The app's preference file of that name (one of the R.string file names). */
+    public SharedPreferences prefs(int name) {
+        return app.getSharedPreferences(app.getString(name), Context.MODE_PRIVATE);
+    }
+
     /** Saves what a successful sign-in as the data file's user saves. */
     public void signIn() {
-        app.getSharedPreferences(app.getString(R.string.user_login_status), Context.MODE_PRIVATE).edit()
+        prefs(R.string.user_login_status).edit()
                 .putString("userid", "patrol").putString("orgid", "11").putBoolean("isLoggedIn", true).commit();
     }
 

@@ -29,7 +29,7 @@ public class BGServiceTest {
     public final AppHost host = new AppHost();
 
     private SharedPreferences statusCache() {
-        return host.app.getSharedPreferences(host.app.getString(R.string.user_currentStatus_response), Context.MODE_PRIVATE);
+        return host.prefs(R.string.user_currentStatus_response);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class LoginActivityTest {
     }
 
     private SharedPreferences loginPrefs() {
-        return host.app.getSharedPreferences(host.app.getString(R.string.user_login_status), Context.MODE_PRIVATE);
+        return host.prefs(R.string.user_login_status);
     }
 
     @Test

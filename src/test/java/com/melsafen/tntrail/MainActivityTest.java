@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,21 +51,17 @@ public class MainActivityTest {
         return sb.toString().trim();
     }
 
-    private SharedPreferences prefs(int name) {
-        return host.app.getSharedPreferences(host.app.getString(name), Context.MODE_PRIVATE);
-    }
-
     @Test
     public void dashboardCountsAndCachesCurrentStatus() throws Exception {
         MainActivity dashboard = host.openDashboard();
         assertEquals("2 1 1 1 Dindigul=2 Kodai Road=3", shown(dashboard));
-        JSONObject cached = new JSONObject(prefs(R.string.user_currentStatus_response).getString("currentStatus_Response", null));
+        JSONObject cached = new JSONObject(host.prefs(R.string.user_currentStatus_response).getString("currentStatus_Response", null));
         assertEquals(5, cached.getJSONArray("response").length());
     }
 
     @Test
     public void refusalShowsItsMessage() throws Exception {
-        prefs(R.string.user_login_status).edit().putString("orgid", "99").commit();
+        host.prefs(R.string.user_login_status).edit().putString("orgid", "99").commit();
         host.openDashboard();
         assertEquals("Unknown organisation", AppHost.lastDialogMessage());
     }
@@ -77,7 +71,7 @@ public class MainActivityTest {
         JSONObject data = host.readData();
         data.getJSONArray("users").put(new JSONObject().put("userid", "other").put("password", "x").put("orgid", "12"));
         host.writeData(data);
-        prefs(R.string.user_login_status).edit().putString("orgid", "12").commit();
+        host.prefs(R.string.user_login_status).edit().putString("orgid", "12").commit();
         MainActivity dashboard = host.openDashboard();
         assertEquals(host.app.getString(R.string.null_Response), AppHost.lastDialogMessage());
         assertEquals("0 0 0 0", shown(dashboard));
@@ -103,21 +97,21 @@ public class MainActivityTest {
     @Test
     public void signOutAsksThenClearsLoginAndStatusCache() throws Exception {
         MainActivity dashboard = host.openDashboard();
-        prefs(R.string.user_selectedStatus_response).edit().putString(host.app.getString(R.string.panic_label), "[]").commit();
+        host.prefs(R.string.user_selectedStatus_response).edit().putString(host.app.getString(R.string.panic_label), "[]").commit();
 
         shadowOf(dashboard).clickMenuItem(R.id.action_logout);
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.settle();
-        assertTrue(prefs(R.string.user_login_status).getBoolean("isLoggedIn", false));
+        assertTrue(host.prefs(R.string.user_login_status).getBoolean("isLoggedIn", false));
         assertNull(shadowOf(dashboard).getNextStartedActivity());
 
         shadowOf(dashboard).clickMenuItem(R.id.action_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
-        assertFalse(prefs(R.string.user_login_status).contains("isLoggedIn"));
-        assertFalse(prefs(R.string.user_login_status).contains("userid"));
-        assertTrue(prefs(R.string.user_selectedStatus_response).getAll().isEmpty());
+        assertFalse(host.prefs(R.string.user_login_status).contains("isLoggedIn"));
+        assertFalse(host.prefs(R.string.user_login_status).contains("userid"));
+        assertTrue(host.prefs(R.string.user_selectedStatus_response).getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dashboard.isFinishing());
     }
@@ -136,7 +130,7 @@ public class MainActivityTest {
                 .put(new JSONObject().put("datetime_pkt_str", packetTime(15 * 60000)).put("station", "B"))
                 .put(new JSONObject().put("datetime_pkt_str", packetTime(14 * 60000)).put("pw", JSONObject.NULL).put("station", "B"))
                 .put(new JSONObject().put("datetime_pkt_str", packetTime(0)).put("pw", "A").put("station", "B"));
-        prefs(R.string.user_currentStatus_response).edit().putString("currentStatus_Response",
+        host.prefs(R.string.user_currentStatus_response).edit().putString("currentStatus_Response",
                 new JSONObject().put("status", "ok").put("response", devices).toString()).commit();
 
         Intent intent = new Intent(host.app, MainActivity.class).putExtra("Activity", "SplashScreen");

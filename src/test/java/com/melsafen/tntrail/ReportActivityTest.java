@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -99,10 +97,6 @@ public class ReportActivityTest {
         return sb.toString();
     }
 
-    private SharedPreferences prefs(int name) {
-        return host.app.getSharedPreferences(host.app.getString(name), Context.MODE_PRIVATE);
-    }
-
     @Test
     public void reportRequestStoresPathAndReportAndOpensPathReport() throws Exception {
         ReportActivity report = openReport(host);
@@ -126,10 +120,10 @@ public class ReportActivityTest {
         assertEquals(date, next.getStringExtra("Date"));
         assertEquals("KM 480", next.getStringExtra("section_from"));
         assertEquals("KM 486", next.getStringExtra("section_to"));
-        assertEquals(5, new JSONArray(prefs(R.string.latlng_response).getString("LatitudeArray", null)).length());
-        assertEquals(14, new JSONArray(prefs(R.string.trak_response).getString("jsonlatArray", null)).length());
-        assertEquals("PTL-02", prefs(R.string.trak_response).getString("deviceName", null));
-        assertEquals("3", prefs(R.string.trak_response).getString("actualTrip", null));
+        assertEquals(5, new JSONArray(host.prefs(R.string.latlng_response).getString("LatitudeArray", null)).length());
+        assertEquals(14, new JSONArray(host.prefs(R.string.trak_response).getString("jsonlatArray", null)).length());
+        assertEquals("PTL-02", host.prefs(R.string.trak_response).getString("deviceName", null));
+        assertEquals("3", host.prefs(R.string.trak_response).getString("actualTrip", null));
     }
 
     @Test
@@ -156,14 +150,14 @@ public class ReportActivityTest {
         data.getJSONArray("devices").getJSONObject(1).put("pw", pw).put("station", station);
         host.writeData(data);
         requestReport(host);
-        return prefs(R.string.trak_response).getString("station", null);
+        return host.prefs(R.string.trak_response).getString("station", null);
     }
 
     @Test
     public void reportNumbersPreferPwAndCutDistance() throws Exception {
         assertEquals("Dindigul", stationOfReport("Dindigul", "Kodai Road"));
-        assertEquals("16.7 km", prefs(R.string.trak_response).getString("actualDist", null));
-        assertEquals("20.0 km", prefs(R.string.trak_response).getString("exDist", null));
+        assertEquals("16.7 km", host.prefs(R.string.trak_response).getString("actualDist", null));
+        assertEquals("20.0 km", host.prefs(R.string.trak_response).getString("exDist", null));
         assertEquals("Kodai Road", stationOfReport(JSONObject.NULL, "Kodai Road"));
         assertEquals(host.app.getString(R.string.notConfigured), stationOfReport(null, null));
     }

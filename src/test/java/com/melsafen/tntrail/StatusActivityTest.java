@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -81,8 +80,8 @@ public class StatusActivityTest {
         assertEquals("Patrolman", text(row, R.id.driver_desig));
         assertEquals("Dindigul", text(row, R.id.stationName));
         assertEquals(host.app.getColor(R.color.On), strip(row));
-        JSONObject cached = new JSONObject(host.app.getSharedPreferences(host.app.getString(R.string.user_currentStatus_response),
-                Context.MODE_PRIVATE).getString("currentStatus_Response", null)).getJSONArray("response").getJSONObject(0);
+        JSONObject cached = new JSONObject(host.prefs(R.string.user_currentStatus_response)
+                .getString("currentStatus_Response", null)).getJSONArray("response").getJSONObject(0);
         assertEquals("Last update: " + cached.getString("data_received_str"), text(row, R.id.vehcilelist_lastupdated));
 
         StatusActivity panic = tap(dashboard, dashboard.findViewById(R.id.sos_layout));
@@ -135,7 +134,7 @@ public class StatusActivityTest {
                 .put(vehicle("absent", fresh).put("isAbsent", "true").put("pw", JSONObject.NULL).put("station", "B"))
                 .put(vehicle("old", MainActivityTest.packetTime(15 * 60000)).put("station", "B"))
                 .put(vehicle("recent", MainActivityTest.packetTime(14 * 60000)).put("pw", JSONObject.NULL));
-        host.app.getSharedPreferences(host.app.getString(R.string.user_currentStatus_response), Context.MODE_PRIVATE).edit()
+        host.prefs(R.string.user_currentStatus_response).edit()
                 .putString("currentStatus_Response", new JSONObject().put("status", "ok").put("response", vehicles).toString()).commit();
 
         assertEquals("panicAbsent", listed("card_view_selected", host.app.getString(R.string.panic_label)));
