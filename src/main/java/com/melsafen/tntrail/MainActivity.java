@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
 
         // Arriving from login always fetches from the server. Arriving from the splash screen
         // shows the cached response if one is stored, and fetches only when none is.
-        if (activity.equals("LoginActivity")) { //from LoginActivity
+        if ("LoginActivity".equals(activity)) { //from LoginActivity
 
             loadVehicleListData(getString(R.string.trak_report_progressbar), true);
 
-        } else if (activity.equals("SplashScreen")) { //from Splashscreen
+        } else if ("SplashScreen".equals(activity)) { //from Splashscreen
 
             SharedPreferences sharedPreferences= mContext.getSharedPreferences(getString(R.string.user_currentStatus_response),MODE_PRIVATE);
             String response=sharedPreferences.getString("currentStatus_Response",null);
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
             }
         } else {
 
-            // Any other source value closes the screen.
+            // Any other source value, or none, closes the screen.
             onBackPressed();
             RailUtil.logger("MainActivity", "key activity not defined at MainActivity!");
         }
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
                         } else {
                             seg_count.put(segment, 1);
                         }
-                    } else if (object.has("station") && !(object.getString("station") == null)) {
+                    } else if (object.has("station") && !object.getString("station").equals("null")) {
                         String station = object.getString("station");
                         if (seg_count.containsKey(station)) {
                             seg_count.put(station, seg_count.get(station) + 1);
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
     protected void onResume() {
         super.onResume();
         if (RailUtil.isInternetConnectionAvailable(mContext)) {
-            if(activity.equals("SplashScreen")) {
+            if("SplashScreen".equals(activity)) {
                 loadVehicleListData(getString(R.string.trak_report_progressbar), true);
                 activity="NotSplashScreen";
             } else {
@@ -561,8 +561,9 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
         } else {
             RailUtil.showAlert(mContext,getString(R.string.error),getString(R.string.no_connection_error));
         }
-        // Binding on every resume pairs with the unbind in onPause, which mIsBound guards.
-        bindService(new Intent(this, BGService.class), mServiceConnection,
+        // Binding on every resume pairs with the unbind in onPause, which mIsBound guards. It is
+        // set as soon as the bind is asked for, so a pause before the connection still unbinds.
+        mIsBound = bindService(new Intent(this, BGService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
 
     }
@@ -572,8 +573,8 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
         super.onPause();
         if (mIsBound) {
             // The handler is detached before unbinding, so the service no longer delivers to a
-            // paused activity.
-            mBGService.setClientHandler(null);
+            // paused activity. There is no service to detach from until the connection arrives.
+            if (mBGService != null) mBGService.setClientHandler(null);
             unbindService(mServiceConnection);
             mIsBound = false;
         }
@@ -612,9 +613,9 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
         public void onServiceDisconnected(ComponentName componentName) {
             // This is called when the connection with the service has been
             // unexpectedly disconnected.
+            // The binding itself stays until unbound, so onPause still unbinds and only the detach
+            // is skipped.
             mBGService = null;
-            // Clearing the flag makes onPause skip the detach and unbind after a lost connection.
-            mIsBound=false;
         }
     };
 

@@ -474,9 +474,8 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
                         Log.d(TAG,"END_VAL: "+station_selection_end);
 
                         // A later entry with the same location overwrites the earlier values. If
-                        // neither name matches, the maps stay empty and drawPolyline throws on the
-                        // first fence parse, after the red path is drawn, so no fences, camera
-                        // move or track follow.
+                        // a name does not match, its map stays empty and drawPolyline leaves that
+                        // fence out.
                         if (LOCATION.equals(station_selection)) {
 
                             start_fenceLat.put("point1LAT", mJSONResponse3.getString("point1LAT"));
@@ -557,31 +556,36 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
             Polyline linedrawn=mGoogleMap.addPolyline(options);
             linedrawn.setClickable(true);
 
-            // Corners are joined in point1 to point4 order, so that order sets the outline.
-            PolygonOptions start_polygonOpts = new PolygonOptions()
-                    .add(new LatLng(Double.parseDouble(start_fenceLat.get("point1LAT")), Double.parseDouble(start_fenceLng.get("point1LONG"))),
-                            new LatLng(Double.parseDouble(start_fenceLat.get("point2LAT")), Double.parseDouble(start_fenceLng.get("point2LONG"))),
-                            new LatLng(Double.parseDouble(start_fenceLat.get("point3LAT")), Double.parseDouble(start_fenceLng.get("point3LONG"))),
-                            new LatLng(Double.parseDouble(start_fenceLat.get("point4LAT")), Double.parseDouble(start_fenceLng.get("point4LONG"))))
-                    .strokeColor(Color.GREEN)
-                    .fillColor(Color.parseColor("#51000000"))
-                    .strokeWidth(2);
-            mGoogleMap.addPolygon(start_polygonOpts);
+            // Corners are joined in point1 to point4 order, so that order sets the outline. A fence
+            // with no matching entry in the list is left out.
+            if (!start_fenceLat.isEmpty()) {
+                PolygonOptions start_polygonOpts = new PolygonOptions()
+                        .add(new LatLng(Double.parseDouble(start_fenceLat.get("point1LAT")), Double.parseDouble(start_fenceLng.get("point1LONG"))),
+                                new LatLng(Double.parseDouble(start_fenceLat.get("point2LAT")), Double.parseDouble(start_fenceLng.get("point2LONG"))),
+                                new LatLng(Double.parseDouble(start_fenceLat.get("point3LAT")), Double.parseDouble(start_fenceLng.get("point3LONG"))),
+                                new LatLng(Double.parseDouble(start_fenceLat.get("point4LAT")), Double.parseDouble(start_fenceLng.get("point4LONG"))))
+                        .strokeColor(Color.GREEN)
+                        .fillColor(Color.parseColor("#51000000"))
+                        .strokeWidth(2);
+                mGoogleMap.addPolygon(start_polygonOpts);
+            }
             // end location fence draw
-            PolygonOptions end_polygonOpts = new PolygonOptions()
-                    .add(new LatLng(Double.parseDouble(end_fenceLat.get("point1LAT")), Double.parseDouble(end_fenceLng.get("point1LONG"))),
-                            new LatLng(Double.parseDouble(end_fenceLat.get("point2LAT")), Double.parseDouble(end_fenceLng.get("point2LONG"))),
-                            new LatLng(Double.parseDouble(end_fenceLat.get("point3LAT")), Double.parseDouble(end_fenceLng.get("point3LONG"))),
-                            new LatLng(Double.parseDouble(end_fenceLat.get("point4LAT")), Double.parseDouble(end_fenceLng.get("point4LONG"))))
-                    .strokeColor(Color.RED)
-                    .fillColor(Color.parseColor("#51000000"))
-                    .strokeWidth(2);
-            mGoogleMap.addPolygon(end_polygonOpts);
+            if (!end_fenceLat.isEmpty()) {
+                PolygonOptions end_polygonOpts = new PolygonOptions()
+                        .add(new LatLng(Double.parseDouble(end_fenceLat.get("point1LAT")), Double.parseDouble(end_fenceLng.get("point1LONG"))),
+                                new LatLng(Double.parseDouble(end_fenceLat.get("point2LAT")), Double.parseDouble(end_fenceLng.get("point2LONG"))),
+                                new LatLng(Double.parseDouble(end_fenceLat.get("point3LAT")), Double.parseDouble(end_fenceLng.get("point3LONG"))),
+                                new LatLng(Double.parseDouble(end_fenceLat.get("point4LAT")), Double.parseDouble(end_fenceLng.get("point4LONG"))))
+                        .strokeColor(Color.RED)
+                        .fillColor(Color.parseColor("#51000000"))
+                        .strokeWidth(2);
+                mGoogleMap.addPolygon(end_polygonOpts);
+            }
             // This pads all path points by 130 px. build() throws IllegalStateException when no
             // point was included, which the catch below absorbs.
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),130);
-            // The track is drawn and scrolling turned back on only from onFinish. onCancel takes
-            // no action.
+            // The track is drawn and scrolling turned back on once the animation ends, whether it
+            // finishes or is cut short.
             mGoogleMap.animateCamera(cu, 2000, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
@@ -591,7 +595,8 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
 
                 @Override
                 public void onCancel() {
-
+                    mGoogleMap.getUiSettings().setScrollGesturesEnabled(true);
+                    drawReportPolyline();
                 }
             });
 
@@ -603,9 +608,9 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
 
     private void moveMarker() {
 
-        // This is the last index of the track, not its length. drawReportPolyline stores the
-        // length in the same field, and this line overwrites it on every step.
-        nArrLenth= jsonArrayLat.length()-1;
+        // The track's length: the step that moves the marker onto the last point leaves
+        // currentIdx equal to it, and the run ends on the next step.
+        nArrLenth= jsonArrayLat.length();
         try {
             if( (!isPaused)){
                 if(currentIdx == nArrLenth){
@@ -722,5 +727,25 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
         mapView.onResume();
         super.onResume();
         RailUtil.logger("Path Report Activity","Existing onResume()");
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A replay still running stops with the screen.
+        handler.removeCallbacks(runnable);
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 }

@@ -561,7 +561,7 @@ public class ReportActivity extends AppCompatActivity  {
                         editor.putString("jsonlatArray", latArray.toString());
                         editor.putString("jsonlngArray", lngArray.toString());
 
-                        if (!(json.getJSONObject("numbers").equals(null))) {
+                        if (json.optJSONObject("numbers") != null) {
 
                             if (json.getJSONObject("numbers").has("device")) { editor.putString("deviceName", json.getJSONObject("numbers").getString("device")); }
                             else { editor.putString("deviceName", getString(R.string.notConfigured)); }
@@ -589,14 +589,14 @@ public class ReportActivity extends AppCompatActivity  {
 
                             if (json.getJSONObject("numbers").has("acDistanceTotal")) {
                                 // Keeps one digit after the decimal point, e.g. "12.345" becomes
-                                // "12.3" plus the km label. The value must contain a '.'.
+                                // "12.3" plus the km label. A value without a '.' is kept whole.
                                 int location = json.getJSONObject("numbers").getString("acDistanceTotal").indexOf(".");
-                                editor.putString("actualDist", json.getJSONObject("numbers").getString("acDistanceTotal").substring(0, location + 2) + " " + getString(R.string.km));
+                                editor.putString("actualDist", (location < 0 ? json.getJSONObject("numbers").getString("acDistanceTotal") : json.getJSONObject("numbers").getString("acDistanceTotal").substring(0, location + 2)) + " " + getString(R.string.km));
                             } else { editor.putString("actualDist", getString(R.string.notConfigured)); }
 
                             if (json.getJSONObject("numbers").has("exDistanceTotal")) {
                                 int location = json.getJSONObject("numbers").getString("exDistanceTotal").indexOf(".");
-                                editor.putString("exDist", json.getJSONObject("numbers").getString("exDistanceTotal").substring(0, location + 2) + " " + getString(R.string.km));
+                                editor.putString("exDist", (location < 0 ? json.getJSONObject("numbers").getString("exDistanceTotal") : json.getJSONObject("numbers").getString("exDistanceTotal").substring(0, location + 2)) + " " + getString(R.string.km));
                             } else { editor.putString("exDist", getString(R.string.notConfigured)); }
 
                             if (json.getJSONObject("numbers").has("acShiftMinTotal")) { editor.putString("actualShift", json.getJSONObject("numbers").getString("acShiftMinTotal")); }

@@ -189,7 +189,20 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
         this.stop_handler = true;
         this.handler.removeCallbacks(this.refreshTrackLive);
         this.handler.removeCallbacks(this.liveTRunnable);
+        mapView.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
@@ -378,6 +391,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                     // device mobile
                                     if (object.has("device_mobile")) {
                                         device_contact.setText((object.getString("device_mobile")));
+                                        callDevicetv.setVisibility(View.VISIBLE);
                                         RailUtil.logger("SegmentReportActivity", "deviceMobile= " + object.getString("device_mobile"));
                                     } else {
                                         device_contact.setText(getString(R.string.notConfigured));
@@ -387,6 +401,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                     // driver mobile
                                     if (object.has("driver_mobile")) {
                                         patrolman_contact.setText((object.getString("driver_mobile")));
+                                        callPatrolmantv.setVisibility(View.VISIBLE);
                                         RailUtil.logger("SegmentReportActivity", "patrolManMobile= " + object.getString("driver_mobile"));
                                     } else {
                                         patrolman_contact.setText(getString(R.string.notConfigured));
@@ -396,9 +411,9 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                     // driver designation
                                     if (object.has("driver_desig")) {
                                         // org.json returns the string "null" for a JSON null, so a
-                                        // null designation falls back to the default text just as
-                                        // an absent key does.
-                                        if ((object.getString("driver_desig")).equals("null")) {
+                                        // null or empty designation falls back to the default text
+                                        // just as an absent key does.
+                                        if ((object.getString("driver_desig")).equals("null") || object.getString("driver_desig").isEmpty()) {
                                             driver_desig.setText(getString(R.string.driver));
                                         } else {
                                             /**

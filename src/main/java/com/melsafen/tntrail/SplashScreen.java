@@ -10,6 +10,8 @@ import android.os.Handler;
 public class SplashScreen extends Activity {
 
     Context mContext;
+    Handler mHandler = new Handler();
+    Runnable mLaunch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,9 +20,9 @@ public class SplashScreen extends Activity {
 
         mContext = this;
 
-        // Runs on the main thread after SPLASH_TIME_OUT ms. It still fires if the user leaves the
-        // screen before then.
-        new Handler().postDelayed(new Runnable() {
+        // Runs on the main thread after SPLASH_TIME_OUT ms. Leaving the screen before then removes
+        // it in onStop, and coming back posts it again in onRestart.
+        mHandler.postDelayed(mLaunch = new Runnable() {
 
             /*
              * Showing splash screen with a timer.
@@ -47,6 +49,18 @@ public class SplashScreen extends Activity {
                 finish();
             }
         }, RailConstant.SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onStop() {
+        mHandler.removeCallbacks(mLaunch);
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mHandler.postDelayed(mLaunch, RailConstant.SPLASH_TIME_OUT);
     }
 
     @Override

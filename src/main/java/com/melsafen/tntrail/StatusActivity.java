@@ -126,7 +126,10 @@ public class StatusActivity extends AppCompatActivity {
                 RailUtil.showAlert(mContext, getString(R.string.app_fullname), getString(R.string.null_Response));
         } else {
             setTitle(selected_item);
-            getStatusResponse(Response);
+            if (Response != null) {
+                getStatusResponse(Response);
+            } else
+                RailUtil.showAlert(mContext, getString(R.string.app_fullname), getString(R.string.null_Response));
         }
         RailUtil.logger("StatusActivity", "Existing getSelectedCard()");
     }
@@ -407,8 +410,8 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
         arrayList.clear();
         vehicleList.clear();
         // One try covers the whole loop. A missing required key (nick_name, location,
-        // data_received_str, speed, isPanicButton, vehicleid), a non-integer speed or an empty
-        // driver_desig throws and stops the loop. Rows added before that point stay on screen.
+        // data_received_str, speed, isPanicButton, vehicleid) or a non-integer speed throws and
+        // stops the loop. Rows added before that point stay on screen.
         try {
             JSONArray array = new JSONArray(response);
             Calendar mCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -469,10 +472,10 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
                 else
                     vehicle.setSection(getString(R.string.notConfigured));
                 // A present designation keeps its first character and lowercases the rest, so
-                // "ABC" shows as "Abc". An empty value throws at substring(0, 1) and ends the
-                // loop. A missing or "null" value falls back to the driver label.
+                // "ABC" shows as "Abc". A missing, empty or "null" value falls back to the driver
+                // label.
                 if (jsonObject.has("driver_desig")) {
-                    if (jsonObject.getString("driver_desig").equals("null"))
+                    if (jsonObject.getString("driver_desig").equals("null") || jsonObject.getString("driver_desig").isEmpty())
                         vehicle.setDesignation(getString(R.string.driver));
                     else
                         vehicle.setDesignation(jsonObject.getString("driver_desig").substring(0,1)+jsonObject.getString("driver_desig").substring(1).toLowerCase());
@@ -550,7 +553,7 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
                         else
                             vehicle.setSection(getString(R.string.notConfigured));
                         if (jsonObject.has("driver_desig")) {
-                            if (jsonObject.getString("driver_desig").equals("null"))
+                            if (jsonObject.getString("driver_desig").equals("null") || jsonObject.getString("driver_desig").isEmpty())
                                 vehicle.setDesignation(getString(R.string.driver));
                             else
                                 vehicle.setDesignation(jsonObject.getString("driver_desig").substring(0, 1) + jsonObject.getString("driver_desig").substring(1).toLowerCase());
@@ -580,7 +583,7 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
                             else
                                 vehicle.setSection(getString(R.string.notConfigured));
                             if (jsonObject.has("driver_desig")) {
-                                if (jsonObject.getString("driver_desig").equals("null"))
+                                if (jsonObject.getString("driver_desig").equals("null") || jsonObject.getString("driver_desig").isEmpty())
                                     vehicle.setDesignation(getString(R.string.driver));
                                 else
                                     vehicle.setDesignation(jsonObject.getString("driver_desig").substring(0, 1) + jsonObject.getString("driver_desig").substring(1).toLowerCase());
@@ -615,9 +618,9 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
             // returns to the full set each time the screen resumes.
             inputSearch.getText().clear();
         }
-        // Binding here pairs with the unbind in onPause(). mIsBound becomes true only in
-        // onServiceConnected(), so a pause before the connection arrives skips unbindService().
-        bindService(new Intent(this, BGService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        // Binding here pairs with the unbind in onPause(). mIsBound is set as soon as the bind is
+        // asked for, so a pause before the connection arrives still unbinds.
+        mIsBound = bindService(new Intent(this, BGService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
         if (!RailUtil.isInternetConnectionAvailable(mContext))
         {
             onBackPressed();
@@ -648,8 +651,8 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
         // Called when the connection with the service disconnects unexpectedly
         @Override
         public void onServiceDisconnected(ComponentName className) {
+            // The binding itself stays until onPause() unbinds it.
             mBGService = null;
-            mIsBound = false;
         }
     };
 

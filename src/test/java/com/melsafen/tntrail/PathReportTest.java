@@ -1,6 +1,7 @@
 package com.melsafen.tntrail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -107,6 +110,8 @@ public class PathReportTest {
         assertEquals(track(5), report.marker.getPosition());
         steps(20, 100);
         assertNull(report.marker);
+        List<LatLng> trail = map.getPolylines().get(2).getPoints();
+        assertEquals(track(13), trail.get(trail.size() - 1));
         assertEquals(2, map.getMarkers().size());
         assertEquals(View.VISIBLE, report.findViewById(R.id.replay_icon).getVisibility());
         report.findViewById(R.id.replay_icon).performClick();
@@ -123,12 +128,27 @@ public class PathReportTest {
     }
 
     @Test
-    public void fencesMatchStartFromAndEndTo() throws Exception {
-        PathReport wrongEnd = host.launch(PathReport.class, new Intent(intent).putExtra("section_to", "KM 999"));
-        assertEquals(1, wrongEnd.mGoogleMap.getPolygons().size());
-        PathReport wrongStart = host.launch(PathReport.class, new Intent(intent).putExtra("section_from", "KM 999"));
-        assertEquals(0, wrongStart.mGoogleMap.getPolygons().size());
-        assertEquals(1, wrongStart.mGoogleMap.getPolylines().size());
-        assertNull(wrongStart.marker);
+    public void fencesMatchStartFromAndEndToAndAnUnmatchedOneIsLeftOut() throws Exception {
+        for (String end : new String[]{"section_from", "section_to"}) {
+            PathReport report = host.launch(PathReport.class, new Intent(intent).putExtra(end, "KM 999"));
+            assertEquals(1, report.mGoogleMap.getPolygons().size());
+            assertEquals(3, report.mGoogleMap.getPolylines().size());
+            assertEquals(track(0), report.marker.getPosition());
+        }
+    }
+
+    @Test
+    public void singlePointReplayEndsReplaysAndStopsWithTheScreen() throws Exception {
+        host.prefs(R.string.trak_response).edit().putString("jsonlatArray", "[10.3]").putString("jsonlngArray", "[77.95]").commit();
+        ActivityController<PathReport> controller = Robolectric.buildActivity(PathReport.class, intent).setup();
+        host.settle();
+        PathReport report = controller.get();
+        steps(3, 500);
+        assertEquals(View.VISIBLE, report.findViewById(R.id.replay_icon).getVisibility());
+        assertFalse(report.handler.hasCallbacks(report.runnable));
+        report.findViewById(R.id.replay_icon).performClick();
+        assertEquals(track(0), report.marker.getPosition());
+        controller.pause().stop().destroy();
+        assertFalse(report.handler.hasCallbacks(report.runnable));
     }
 }

@@ -106,11 +106,15 @@ public class SegmentReportActivityTest {
 
     @Test
     public void stalePacketReadsInactiveAndMissingNumberAlerts() throws Exception {
+        JSONObject data = host.readData();
+        data.getJSONArray("devices").getJSONObject(2).put("driver_desig", "");
+        host.writeData(data);
         host.openDashboard();
         Intent intent = new Intent(host.app, SegmentReportActivity.class)
                 .putExtra("nick_Name", "PTL-03").putExtra("vehicle_Id", "1003");
         SegmentReportActivity detail = host.launch(SegmentReportActivity.class, intent);
         assertEquals("Off", text(detail, R.id.duty_value));
+        assertEquals(detail.getString(R.string.driver), text(detail, R.id.designation));
         assertEquals(detail.getString(R.string.inactive), text(detail, R.id.fullscreen_status));
         assertEquals(new LatLng(10.25, 77.94), detail.marker.getPosition());
 

@@ -1,6 +1,7 @@
 package com.melsafen.tntrail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -19,10 +21,13 @@ public class SplashScreenTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    private Intent launch() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+    private static Intent waitForNext(SplashScreen splash) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RailConstant.SPLASH_TIME_OUT));
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    private Intent launch() {
+        return waitForNext(Robolectric.buildActivity(SplashScreen.class).setup().get());
     }
 
     @Test
@@ -36,5 +41,14 @@ public class SplashScreenTest {
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("SplashScreen", next.getStringExtra("Activity"));
+    }
+
+    @Test
+    public void leavingBeforeTheTimerOpensNothingUntilComingBack() {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.pause().stop();
+        assertNull(waitForNext(splash.get()));
+        splash.restart().resume();
+        assertEquals(LoginActivity.class.getName(), waitForNext(splash.get()).getComponent().getClassName());
     }
 }

@@ -115,6 +115,14 @@ public class StatusActivityTest {
         assertEquals("PTL-03 PTL-04 PTL-05", names(station));
     }
 
+    @Test
+    public void listOpenedBeforeAnyStatusIsCachedFillsOnceFetched() throws Exception {
+        Intent intent = new Intent(host.app, StatusActivity.class).putExtra("card_view_selected", host.app.getString(R.string.duty_on_label));
+        StatusActivity list = host.launch(StatusActivity.class, intent);
+        host.settle(() -> !names(list).isEmpty());
+        assertEquals("PTL-01 PTL-02", names(list));
+    }
+
     private static JSONObject vehicle(String name, String age) throws Exception {
         return new JSONObject().put("nick_name", name).put("vehicleid", name).put("location", "here")
                 .put("data_received_str", "now").put("speed", "0").put("isPanicButton", "false")
@@ -132,7 +140,7 @@ public class StatusActivityTest {
         JSONArray vehicles = new JSONArray()
                 .put(vehicle("panicAbsent", fresh).put("isPanicButton", "true").put("isAbsent", "true").put("pw", "A"))
                 .put(vehicle("absent", fresh).put("isAbsent", "true").put("pw", JSONObject.NULL).put("station", "B"))
-                .put(vehicle("old", MainActivityTest.packetTime(15 * 60000)).put("station", "B"))
+                .put(vehicle("old", MainActivityTest.packetTime(15 * 60000)).put("station", "B").put("driver_desig", ""))
                 .put(vehicle("recent", MainActivityTest.packetTime(14 * 60000)).put("pw", JSONObject.NULL));
         host.prefs(R.string.user_currentStatus_response).edit()
                 .putString("currentStatus_Response", new JSONObject().put("status", "ok").put("response", vehicles).toString()).commit();
