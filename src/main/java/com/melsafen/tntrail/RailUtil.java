@@ -194,7 +194,7 @@ public class RailUtil implements RailConstant {
 
     /**
      * Results arrive as Messages on handler: what 201 with obj holding the body text, or what 202
-     * with obj holding the IOException. arg1 carries tag so one handler can tell several requests
+     * with obj holding the exception. arg1 carries tag so one handler can tell several requests
      * apart.
      */
     public static void httpPostRequestOkHttp(final Context context, String url, final HashMap<String,String> params,
@@ -203,8 +203,9 @@ public class RailUtil implements RailConstant {
                                              final Handler handler,final int tag) {
         logger(TAG_RAIL_CONST, "Enter httpPostRequest, URL = " + url + ", progressMsg = " + progMsg);
 
+        // Made before the try, so the catch can still dismiss it.
+        final ProgressDialog progDialog = new ProgressDialog(context);
         try {
-            final ProgressDialog progDialog = new ProgressDialog(context);
             if(showProgDialog){
                 progDialog.setTitle(progDialogTitle);
                 progDialog.setMessage(progMsg);
@@ -212,14 +213,14 @@ public class RailUtil implements RailConstant {
                 progDialog.setCanceledOnTouchOutside(false);
                 progDialog.show();
             }
-            // The application must be a RailApplication. Otherwise the cast throws, the catch
-            // below logs it, and no message is sent.
+            // The application must be a RailApplication. Otherwise the cast throws, and the catch
+            // below logs it and sends 202.
             okHttpClient=((RailApplication)context.getApplicationContext()).getOkHttpClient();
             FormBody.Builder builder=new FormBody.Builder();
             Set<String> keys=params.keySet();
             for(String key:keys){
                 // OkHttp rejects a null name or value here. The outer catch then logs the error
-                // and the handler hears nothing.
+                // and sends 202.
                 builder.add(key,params.get(key));
             }
             FormBody body=builder.build();
@@ -254,14 +255,22 @@ public class RailUtil implements RailConstant {
                         message.arg1=tag;
                         message.sendToTarget();
                     } catch (Exception e){
-                        // If the body cannot be read, no message is sent, so the handler never
-                        // hears about this request.
+                        // If the body cannot be read, 202 reports the exception.
                         logger(TAG_RAIL_UTIL,"Exception " + e.getMessage());
+                        Message message=handler.obtainMessage(202);
+                        message.obj=e;
+                        message.arg1=tag;
+                        message.sendToTarget();
                     }
                 }
             });
         } catch (Exception ex){
             handleException(TAG_RAIL_CONST, ex);
+            if(showProgDialog) progDialog.dismiss();
+            Message message=handler.obtainMessage(202);
+            message.obj=ex;
+            message.arg1=tag;
+            message.sendToTarget();
         }
         logger(TAG_RAIL_CONST, "Exit httpPostRequest");
     }
@@ -424,9 +433,8 @@ public class RailUtil implements RailConstant {
         logger(TAG_RAIL_UTIL, "Enter getDateString");
         String str = null;
         // 0 means no time was recorded and gives the unknown_time text. Today gives "hh:mm aa". A
-        // date in the same month as five days ago, on or after that day, gives month, day and
-        // time. Anything else gives only month and day. If today is day 3 and five days back falls
-        // in the previous month, day 2 fails the month test and gets the short form.
+        // date from the start of the day five days ago onwards gives month, day and time.
+        // Anything else gives only month and day.
         if (timeInMilliSecond != 0) {
             Date date = new Date(timeInMilliSecond);
             Calendar c1 = Calendar.getInstance(Locale.getDefault());
@@ -434,13 +442,13 @@ public class RailUtil implements RailConstant {
             Calendar c2 = Calendar.getInstance(Locale.getDefault());
             Calendar prev5days = Calendar.getInstance(Locale.getDefault());
             prev5days.add(Calendar.DATE, -5);
+            prev5days.set(prev5days.get(Calendar.YEAR), prev5days.get(Calendar.MONTH), prev5days.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            prev5days.set(Calendar.MILLISECOND, 0);
             if (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
                     && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
                     && c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH)) {
                 str = HOUR_MIN_FORMAT.format(date);
-            } else if (c1.get(Calendar.YEAR) == prev5days.get(Calendar.YEAR)
-                    && c1.get(Calendar.MONTH) == prev5days.get(Calendar.MONTH)
-                    && c1.get(Calendar.DAY_OF_MONTH) >= prev5days.get(Calendar.DAY_OF_MONTH)) {
+            } else if (!c1.before(prev5days)) {
                 str = RailUtil.DATE_FORMAT_SHORT.format(date);
             } else {
                 str = RailUtil.DATE_FORMAT_SHORTEST.format(date);
@@ -537,15 +545,15 @@ public class RailUtil implements RailConstant {
             logger("SegmentReportActivity","denomtr = " + denomtr );
             // A 10 m segment with a 0.5 m step gives a fraction of 0.05, about 20 interpolated
             // points. The fraction is added up as a double, so the last step near 1 may or may not
-            // pass the <= 1 test.
+            // pass the < 1 test.
             data_fraction = 1/denomtr;
         } else {
            logger("SegmentReportActivity","dist < " + splitDistance);
         }
         logger("SegmentReportActivity", "data_fraction = " + data_fraction  );
-        // When the segment is no longer than splitDistance, the fraction stays 1, so the end point
-        // is added once by the loop and once below.
-        for (double idxMidp = data_fraction; idxMidp <= 1 ; idxMidp = idxMidp + data_fraction) {
+        // The loop stops short of 1, so the end point is added only once, below. When the segment
+        // is no longer than splitDistance, the fraction stays 1 and no point lies between.
+        for (double idxMidp = data_fraction; idxMidp < 1 ; idxMidp = idxMidp + data_fraction) {
             logger("SegmentReportActivity", "idxMidp = " + idxMidp );
             newPoints.add(midpoint(latlngarrlist.get(0), latlngarrlist.get(1), idxMidp));
 

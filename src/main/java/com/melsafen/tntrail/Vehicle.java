@@ -367,7 +367,7 @@ public class Vehicle implements Comparable {
 
 	/**
 	 * Ignition-off vehicles sort before ignition-on ones. Among on vehicles, the smaller
-	 * ignitionOnSince comes first. Whenever this vehicle is off, the result is -1.
+	 * ignitionOnSince comes first. Two off vehicles compare equal.
 	 */
 	public int compareTo(Object another) {
 		Vehicle anotherVehicle = (Vehicle) another;
@@ -383,6 +383,8 @@ public class Vehicle implements Comparable {
 			}
 		} else if (this.isIgnitionOn() && !anotherVehicle.isIgnitionOn()) {
 			return 1;
+		} else if (!this.isIgnitionOn() && !anotherVehicle.isIgnitionOn()) {
+			return 0;
 		}
 		return -1;
 	}

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,26 @@ public class BGServiceTest {
         listServiceAsRunning();
         init.makeStopService();
         assertEquals(BGService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void appInTheBackgroundWaitsTheLongInterval() throws Exception {
+        host.signIn();
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(host.app.getPackageName(), 1, null);
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(app));
+        new ServiceInit(host.app).makeStartService(120000);
+        host.startRecordedServices();
+        Field interval = BGService.class.getDeclaredField("fetch_interval");
+        interval.setAccessible(true);
+        host.settle(() -> {
+            try {
+                return interval.getLong(host.service()) > 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(1800000L, interval.getLong(host.service()));
     }
 
     private void listServiceAsRunning() {

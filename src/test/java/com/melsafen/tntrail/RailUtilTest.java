@@ -111,7 +111,7 @@ public class RailUtilTest {
             assertEquals(tenMetres.get(1), points.get(points.size() - 1));
         }
         ArrayList<LatLng> close = new ArrayList<>(Arrays.asList(start, north(start, 0.05)));
-        assertEquals(3, RailUtil.generateMidPoints(close, 15).size());
+        assertEquals(close, RailUtil.generateMidPoints(close, 15));
     }
 
     @Test

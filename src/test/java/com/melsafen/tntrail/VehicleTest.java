@@ -62,6 +62,15 @@ public class VehicleTest {
     }
 
     @Test
+    public void offVehiclesCompareEqualAndBeforeOnOnes() {
+        Vehicle off = new Vehicle(), otherOff = new Vehicle(), on = new Vehicle();
+        on.setIgnitionOn(true);
+        assertEquals(0, off.compareTo(otherOff));
+        assertEquals(-1, off.compareTo(on));
+        assertEquals(1, on.compareTo(off));
+    }
+
+    @Test
     public void recordWithoutTrackOrWithBadCoordinateThrows() throws Exception {
         Vehicle vehicle = new Vehicle();
         assertThrows(JSONException.class, () -> vehicle.updateVehicle(new JSONObject()));

@@ -461,9 +461,9 @@ public class BGService extends Service implements BGConstants, ConnectionCallbac
 		if (processes != null) {
 			for (int i = 0; i < processes.size(); i++) {
 
-				// Matches by process name only, so this is true whenever the app's process is
-				// listed, whatever its importance.
+				// The app's process counts only while it is in the foreground.
 				if (processes.get(i).processName.equals(mContext.getPackageName())
+						&& processes.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 
 				) {
 					RailUtil.logger("BGService", " App is in Foreground");
