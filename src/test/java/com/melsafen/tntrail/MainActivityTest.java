@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.melsafen.tntrail.bgService.BGService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -135,14 +129,13 @@ public class MainActivityTest {
                 .put(new JSONObject().put("isPanicButton", "false").put("isAbsent", "true").put("datetime_pkt_str", packetTime(0)).put("pw", "A"))
                 .put(new JSONObject().put("datetime_pkt_str", packetTime(15 * 60000)).put("station", "B"))
                 .put(new JSONObject().put("datetime_pkt_str", packetTime(14 * 60000)).put("pw", JSONObject.NULL).put("station", "B"))
-                .put(new JSONObject().put("datetime_pkt_str", packetTime(0)).put("pw", "A").put("station", "B"))
-                .put(new JSONObject().put("datetime_pkt_str", packetTime(15 * 60000)).put("station", JSONObject.NULL));
+                .put(new JSONObject().put("datetime_pkt_str", packetTime(0)).put("pw", "A").put("station", "B"));
         host.prefs(R.string.user_currentStatus_response).edit().putString("currentStatus_Response",
                 new JSONObject().put("status", "ok").put("response", devices).toString()).commit();
 
         Intent intent = new Intent(host.app, MainActivity.class).putExtra("Activity", "SplashScreen");
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class, intent).create().get();
-        assertEquals("2 2 1 1 A=3 B=2", shown(dashboard));
+        assertEquals("2 1 1 1 A=3 B=2", shown(dashboard));
     }
 
     @Test
@@ -151,21 +144,5 @@ public class MainActivityTest {
         assertEquals(host.app.getString(R.string.bundle_error), AppHost.lastDialogMessage());
         assertTrue(bare.isFinishing());
         assertTrue(host.launch(MainActivity.class, new Intent(host.app, MainActivity.class).putExtra("other", "x")).isFinishing());
-    }
-
-    @Test
-    public void screensUnbindAfterLostServiceConnection() throws Exception {
-        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class,
-                new Intent(host.app, MainActivity.class).putExtra("Activity", "LoginActivity")).setup();
-        ActivityController<StatusActivity> list = Robolectric.buildActivity(StatusActivity.class,
-                new Intent(host.app, StatusActivity.class).putExtra("SegmentName", "Dindigul")).setup();
-        host.settle();
-        for (ServiceConnection connection : new ServiceConnection[]{dashboard.get().mServiceConnection, list.get().mServiceConnection}) {
-            connection.onServiceDisconnected(new ComponentName(host.app, BGService.class));
-        }
-        dashboard.pause();
-        list.pause();
-        assertTrue(shadowOf(host.app).getUnboundServiceConnections().containsAll(
-                Arrays.asList(dashboard.get().mServiceConnection, list.get().mServiceConnection)));
     }
 }

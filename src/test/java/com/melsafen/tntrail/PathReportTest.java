@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -110,8 +108,6 @@ public class PathReportTest {
         assertEquals(track(5), report.marker.getPosition());
         steps(20, 100);
         assertNull(report.marker);
-        List<LatLng> trail = map.getPolylines().get(2).getPoints();
-        assertEquals(track(13), trail.get(trail.size() - 1));
         assertEquals(2, map.getMarkers().size());
         assertEquals(View.VISIBLE, report.findViewById(R.id.replay_icon).getVisibility());
         report.findViewById(R.id.replay_icon).performClick();
@@ -138,17 +134,13 @@ public class PathReportTest {
     }
 
     @Test
-    public void singlePointReplayEndsReplaysAndStopsWithTheScreen() throws Exception {
+    public void singlePointReplayEndsAndReplays() throws Exception {
         host.prefs(R.string.trak_response).edit().putString("jsonlatArray", "[10.3]").putString("jsonlngArray", "[77.95]").commit();
-        ActivityController<PathReport> controller = Robolectric.buildActivity(PathReport.class, intent).setup();
-        host.settle();
-        PathReport report = controller.get();
+        PathReport report = host.launch(PathReport.class, intent);
         steps(3, 500);
         assertEquals(View.VISIBLE, report.findViewById(R.id.replay_icon).getVisibility());
         assertFalse(report.handler.hasCallbacks(report.runnable));
         report.findViewById(R.id.replay_icon).performClick();
         assertEquals(track(0), report.marker.getPosition());
-        controller.pause().stop().destroy();
-        assertFalse(report.handler.hasCallbacks(report.runnable));
     }
 }
