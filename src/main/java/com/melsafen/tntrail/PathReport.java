@@ -595,8 +595,7 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
 
                 @Override
                 public void onCancel() {
-                    mGoogleMap.getUiSettings().setScrollGesturesEnabled(true);
-                    drawReportPolyline();
+                    onFinish();
                 }
             });
 
