@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
 
         //Start background service
         ServiceInit serviceInit = new ServiceInit(mContext);
-        serviceInit.makeStartService(120000);
+        serviceInit.makeStartService(minDataFetchSvcFreq);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
                             // exactly 900000 ms is inactive, 899999 ms is active. A packet time
                             // ahead of now gives a negative difference and counts as active. An
                             // unparsable time leaves the device out of both counts.
-                            if ((timestamp - sdf.parse(object.getString("datetime_pkt_str")).getTime()) >= 900000) { //15 min=900000 ms
+                            if ((timestamp - sdf.parse(object.getString("datetime_pkt_str")).getTime()) >= devInActivePeriodTime) {
                                 isInactive++;
                             } else {
                                 isActive++;
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
             RailUtil.logger("MainActivity","in handleMessage, what = " + msg.what);
             // 101 is the only handled message. It re-sums the cached response rather than fetching
             // again.
-            if (msg.what == 101) {
+            if (msg.what == notifyActivity) {
                 SharedPreferences sharedPreferences= mContext.getSharedPreferences(getString(R.string.user_currentStatus_response),MODE_PRIVATE);
                 String response=sharedPreferences.getString("currentStatus_Response",null);
                 getSum(response);

@@ -423,7 +423,7 @@ public class ReportActivity extends AppCompatActivity  {
                         }
                         // Stored under the latlng_response preferences file. The arrays keep the
                         // order of the latLng records, and both arrays are always the same length.
-                        SharedPreferences.Editor editor = mContext.getSharedPreferences(getString(R.string.latlng_response), 0).edit();
+                        SharedPreferences.Editor editor = mContext.getSharedPreferences(getString(R.string.latlng_response), Context.MODE_PRIVATE).edit();
                         editor.putString("LatitudeArray", latArray.toString());
                         editor.putString("LongitudeArray", lngArray.toString());
                         editor.commit();
@@ -545,7 +545,7 @@ public class ReportActivity extends AppCompatActivity  {
 
                 // Both coordinate arrays must be non-empty, or only the Lat/Lng alert is shown.
                 if ( ( json.getJSONArray("vLatitude").length() != 0) && ( json.getJSONArray("vLongitude").length() != 0 ) ) {
-                    SharedPreferences.Editor editor = mContext.getSharedPreferences(getString(R.string.trak_response), 0).edit();
+                    SharedPreferences.Editor editor = mContext.getSharedPreferences(getString(R.string.trak_response), Context.MODE_PRIVATE).edit();
 
                     // A tripsCnt that is not an integer throws NumberFormatException. The catch
                     // below handles it, and nothing is stored.

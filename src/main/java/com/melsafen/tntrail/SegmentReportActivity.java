@@ -553,7 +553,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
             // packet at 10:00:00 UTC checked at 10:20:00 UTC gives 1,200,000 ms, so the duty shows
             // Off. At 10:10:00 it gives 600,000 ms, so the duty shows On. packet_Status true means
             // the packet is stale.
-            if (diffMilis >= (15 * 60 * 1000)) {
+            if (diffMilis >= RailConstant.devInActivePeriodTime) {
                 RailUtil.logger("SegmentReportActivity", "******TIME DIFFERENCE= " + diffMilis);
                 packet_Status = true; // on/off status of the device
                 duty.setText(getString(R.string.Off));

@@ -182,7 +182,7 @@ public class StatusActivity extends AppCompatActivity {
                                         long date = formatter.parse(jsonObject.getString("datetime_pkt_str")).getTime();
                                         long val = currenttime - date;
                                         // Vehicles silent for 15 minutes or more count as off duty
-                                        if (val >= 900000L) {
+                                        if (val >= RailConstant.devInActivePeriodTime) {
                                             dutyoffJSONArray.put(jsonObject);
                                         } else {
                                             dutyonJSONArray.put(jsonObject);
@@ -434,7 +434,7 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
                         // until 10:14:59 and Off from 10:15:00, because an age of exactly 15
                         // minutes counts as Off. A timestamp ahead of the clock gives a negative
                         // age and reads On.
-                        if (val >= 900000L) {
+                        if (val >= RailConstant.devInActivePeriodTime) {
                             vehicle.setDuty(getString(R.string.Off));
                         } else {
                             vehicle.setDuty(getString(R.string.On));
@@ -518,7 +518,7 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
                             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                             long date = formatter.parse(dateTime).getTime();
                             long val = currenttime - date;
-                            if (val >= 900000L) {
+                            if (val >= RailConstant.devInActivePeriodTime) {
                                 vehicle.setDuty(getString(R.string.Off));
                             } else {
                                 vehicle.setDuty(getString(R.string.On));
@@ -661,7 +661,7 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
         public void handleMessage(Message msg) {
             RailUtil.logger("StatusActivity", "in handleMessage, what = " + msg.what);
             // 101: the service has refreshed the current status response
-            if (msg.what == 101) {
+            if (msg.what == RailConstant.notifyActivity) {
                 // Rebuilds the list from the refreshed preferences, reusing station_name and
                 // selected_item from the starting intent.
                 getSelectedCard();

@@ -285,7 +285,7 @@ public class Vehicle implements Comparable {
 		// The stored value is shifted by 45,000 and then scaled by 1000, so setting 1,700,045,000
 		// reads back as 1,700,000,000,000. Getter and setter do not round-trip, and a stored 0
 		// reads as -45,000,000.
-		return (ignitionOnSince - ((1000 * 45) * 1)) * 1000;
+		return (ignitionOnSince - (1000 * 45)) * 1000;
 	}
 
 	public void setIgnitionOnSince(long ignitionOnSince) {
@@ -296,7 +296,7 @@ public class Vehicle implements Comparable {
 		// Zero is passed through unchanged so callers can tell that no value was set; only nonzero
 		// values get the 45,000 shift and the 1000 scale.
 		if (ignitionOffSince != 0) {
-			return (ignitionOffSince - ((1000 * 45) * 1)) * 1000;
+			return (ignitionOffSince - (1000 * 45)) * 1000;
 		}
 		return ignitionOffSince;
 	}
@@ -308,7 +308,7 @@ public class Vehicle implements Comparable {
 	public long getImmobilizedSince() {
 		// Same shift and scale as getIgnitionOnSince, with no zero guard, so a stored 0 reads as
 		// -45,000,000.
-		return ((immobilizedSince - ((1000 * 45) * 1)) * 1000);
+		return ((immobilizedSince - (1000 * 45)) * 1000);
 	}
 
 	public void setImmobilizedSince(long immobilizedSince) {
@@ -358,11 +358,11 @@ public class Vehicle implements Comparable {
 
 	public boolean isSchoolOrg() {
 		// The literal comes first so a null orgType gives false instead of throwing.
-		return "school".equals(getOrgType());
+		return RailConstant.ORG_TYPE_SCHOOL.equals(getOrgType());
 	}
 
 	public boolean isCustomerOrg() {
-		return "customer".equals(getOrgType());
+		return RailConstant.ORG_TYPE_CUSTOMER.equals(getOrgType());
 	}
 
 	/**

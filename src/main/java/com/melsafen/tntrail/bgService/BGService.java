@@ -26,6 +26,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
 import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
 import com.melsafen.tntrail.R;
+import com.melsafen.tntrail.RailConstant;
 import com.melsafen.tntrail.RailUtil;
 import com.melsafen.tntrail.VolleyResponseListener;
 
@@ -274,10 +275,10 @@ public class BGService extends Service implements BGConstants, ConnectionCallbac
 
 			// After a START_STICKY restart the intent can be null; the catch below then falls back
 			// to minFreqFetch.
-			if (intent.hasExtra("startService")) {
+			if (intent.hasExtra(START_SERVICE)) {
 				RailUtil.logger("BGService", " Intent has some extra values");
 
-				frequency = intent.getIntExtra("startService", minFreqFetch);
+				frequency = intent.getIntExtra(START_SERVICE, minFreqFetch);
 
 			} else {
 				RailUtil.logger("BGService", " Intent was empty setting frequency to default");
@@ -407,7 +408,7 @@ public class BGService extends Service implements BGConstants, ConnectionCallbac
 	private void notifyActivity( ){
 		if(clientHandler != null){
 			Message msg = clientHandler.obtainMessage();
-			msg.what = 101; 
+			msg.what = RailConstant.notifyActivity;
 			msg.sendToTarget();
 		}
 

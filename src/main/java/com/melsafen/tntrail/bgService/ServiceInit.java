@@ -21,7 +21,7 @@ public class ServiceInit implements BGConstants {
 		if (!(isServiceRunning(SERVICE_NAME))) {
 			try {
 				Intent service_intent = new Intent(mContext, SERVICE_NAME);
-				service_intent.putExtra("startService", frequency);
+				service_intent.putExtra(START_SERVICE, frequency);
 				mContext.startService(service_intent);
 				Log.d("BGServiceInit", " Exiting makeStartService() with return true");
 				return true;
