@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity implements RailConstant {
                 finish();
             } else {
                 String errorMessage = responseMessage.getString("errmsg");
-                RailUtil.showAlert(LoginActivity.this, getString(R.string.app_fullname), responseMessage.getString("errmsg"));
+                RailUtil.showAlert(LoginActivity.this, getString(R.string.app_fullname), errorMessage);
                 RailUtil.logger("LoginActivity", errorMessage);
             }
         } catch (Exception e) {

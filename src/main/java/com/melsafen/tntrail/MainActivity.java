@@ -512,13 +512,13 @@ public class MainActivity extends AppCompatActivity implements RailConstant {
         logStatusEditor.remove("userid");
         logStatusEditor.commit();
 
-        SharedPreferences editor = mContext.getSharedPreferences(getString(R.string.user_selectedStatus_response), MODE_PRIVATE);
-        SharedPreferences.Editor editor4 = editor.edit();
-        editor4.remove(getString(R.string.duty_on_label));
-        editor4.remove(getString(R.string.duty_off_label));
-        editor4.remove(getString(R.string.panic_label));
-        editor4.remove(getString(R.string.absent_label));
-        editor4.commit();
+        SharedPreferences selectedStatusSharedPref = mContext.getSharedPreferences(getString(R.string.user_selectedStatus_response), MODE_PRIVATE);
+        SharedPreferences.Editor selectedStatusEditor = selectedStatusSharedPref.edit();
+        selectedStatusEditor.remove(getString(R.string.duty_on_label));
+        selectedStatusEditor.remove(getString(R.string.duty_off_label));
+        selectedStatusEditor.remove(getString(R.string.panic_label));
+        selectedStatusEditor.remove(getString(R.string.absent_label));
+        selectedStatusEditor.commit();
 
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);

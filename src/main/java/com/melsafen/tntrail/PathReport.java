@@ -77,7 +77,7 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
     CardView cardView;
     ImageView close,pauseIcon,playIcon,replayIcon;
     SeekBar seekBar;
-    int mArrLenth=0,nArrLenth=0;
+    int pathLength=0,trackLength=0;
     String sectionId=null,selected_date=null,section_From=null,section_To=null;
     /**
      * This is the index of the next track point the marker will show, reset to 0 on replay.
@@ -346,12 +346,12 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
             callinglayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent marketIntent = new Intent(Intent.ACTION_DIAL);
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     // ACTION_DIAL opens the dialer with the number filled in and does not place
                     // the call.
-                    marketIntent.setData(Uri.parse("tel:"+keyman_contacttv.getText().toString().trim()));
+                    callIntent.setData(Uri.parse("tel:"+keyman_contacttv.getText().toString().trim()));
 
-                    startActivity(marketIntent);
+                    startActivity(callIntent);
                 }
             });
 
@@ -422,19 +422,19 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
     private void loadFence() {
         RailUtil.logger("Path Report Activity","Entering loadFence()");
 
-        HashMap<String, String> register_Params = new HashMap<>();
-        register_Params.put("json", "y");
-        register_Params.put("userid", RailUtil.getUserID(mContext));
-        register_Params.put("orgid", RailUtil.getOrgID(mContext));
-        register_Params.put("vehicleid", sectionId);
+        HashMap<String, String> fenceParams = new HashMap<>();
+        fenceParams.put("json", "y");
+        fenceParams.put("userid", RailUtil.getUserID(mContext));
+        fenceParams.put("orgid", RailUtil.getOrgID(mContext));
+        fenceParams.put("vehicleid", sectionId);
         // putAll runs last, so an identity key with the same name replaces the values put above.
-        register_Params.putAll(RailUtil.getExtraIdentitiesHashMap(PathReport.this));
+        fenceParams.putAll(RailUtil.getExtraIdentitiesHashMap(PathReport.this));
         String progressbar_message = getString(R.string.trak_report_progressbar);
         String URL = "https://tracker.example/tnt/servlet/tntGeoFenceList";
 
         // The request is asynchronous. The log below runs before any response, and drawing
         // continues only from onResponse.
-        RailUtil.httpPostRequest(mContext, URL, register_Params, true, true, null, progressbar_message, new VolleyResponseListener() {
+        RailUtil.httpPostRequest(mContext, URL, fenceParams, true, true, null, progressbar_message, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 processFenceData(response);
@@ -452,50 +452,50 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
 
     private void processFenceData(String response) {
         RailUtil.logger("Path Report Activity","Entering processFenceData()");
-        JSONObject mJSONResponse1 ;
-        JSONArray mJSONResponse2=null;
-        JSONObject mJSONResponse3=null;
+        JSONObject fenceResponse ;
+        JSONArray fenceArray=null;
+        JSONObject fence=null;
         // Fences are matched by exact string. A section from "X" to "Y" needs entries named
         // "StartX" and "EndY".
         String station_selection="Start"+section_From;
         String station_selection_end="End"+section_To;
 
         try{
-            mJSONResponse1 = new JSONObject(response);
-            if("ok".equals(mJSONResponse1.getString("status"))){
-                mJSONResponse2 = mJSONResponse1.getJSONArray("response");
-                if(mJSONResponse2!=null) {
-                    int response2length = mJSONResponse2.length();
-                    for (int i = 0; i < response2length; i++) {
-                        mJSONResponse3 = mJSONResponse2.getJSONObject(i);
-                        String LOCATION = mJSONResponse3.getString("location");
-                        Log.d(TAG,"FENCE_LOCATION: "+LOCATION);
+            fenceResponse = new JSONObject(response);
+            if("ok".equals(fenceResponse.getString("status"))){
+                fenceArray = fenceResponse.getJSONArray("response");
+                if(fenceArray!=null) {
+                    int fenceCount = fenceArray.length();
+                    for (int i = 0; i < fenceCount; i++) {
+                        fence = fenceArray.getJSONObject(i);
+                        String location = fence.getString("location");
+                        Log.d(TAG,"FENCE_LOCATION: "+location);
                         Log.d(TAG,"START_VAL: "+station_selection);
                         Log.d(TAG,"END_VAL: "+station_selection_end);
 
                         // A later entry with the same location overwrites the earlier values. If
                         // a name does not match, its map stays empty and drawPolyline leaves that
                         // fence out.
-                        if (LOCATION.equals(station_selection)) {
+                        if (location.equals(station_selection)) {
 
-                            start_fenceLat.put("point1LAT", mJSONResponse3.getString("point1LAT"));
-                            start_fenceLat.put("point2LAT", mJSONResponse3.getString("point2LAT"));
-                            start_fenceLat.put("point3LAT", mJSONResponse3.getString("point3LAT"));
-                            start_fenceLat.put("point4LAT", mJSONResponse3.getString("point4LAT"));
-                            start_fenceLng.put("point1LONG", mJSONResponse3.getString("point1LONG"));
-                            start_fenceLng.put("point2LONG", mJSONResponse3.getString("point2LONG"));
-                            start_fenceLng.put("point3LONG", mJSONResponse3.getString("point3LONG"));
-                            start_fenceLng.put("point4LONG", mJSONResponse3.getString("point4LONG"));
+                            start_fenceLat.put("point1LAT", fence.getString("point1LAT"));
+                            start_fenceLat.put("point2LAT", fence.getString("point2LAT"));
+                            start_fenceLat.put("point3LAT", fence.getString("point3LAT"));
+                            start_fenceLat.put("point4LAT", fence.getString("point4LAT"));
+                            start_fenceLng.put("point1LONG", fence.getString("point1LONG"));
+                            start_fenceLng.put("point2LONG", fence.getString("point2LONG"));
+                            start_fenceLng.put("point3LONG", fence.getString("point3LONG"));
+                            start_fenceLng.put("point4LONG", fence.getString("point4LONG"));
                             RailUtil.logger("Path Report Activity","Start Location matched");
-                        } else if (LOCATION.equals(station_selection_end)) {
-                            end_fenceLat.put("point1LAT", mJSONResponse3.getString("point1LAT"));
-                            end_fenceLat.put("point2LAT", mJSONResponse3.getString("point2LAT"));
-                            end_fenceLat.put("point3LAT", mJSONResponse3.getString("point3LAT"));
-                            end_fenceLat.put("point4LAT", mJSONResponse3.getString("point4LAT"));
-                            end_fenceLng.put("point1LONG", mJSONResponse3.getString("point1LONG"));
-                            end_fenceLng.put("point2LONG", mJSONResponse3.getString("point2LONG"));
-                            end_fenceLng.put("point3LONG", mJSONResponse3.getString("point3LONG"));
-                            end_fenceLng.put("point4LONG", mJSONResponse3.getString("point4LONG"));
+                        } else if (location.equals(station_selection_end)) {
+                            end_fenceLat.put("point1LAT", fence.getString("point1LAT"));
+                            end_fenceLat.put("point2LAT", fence.getString("point2LAT"));
+                            end_fenceLat.put("point3LAT", fence.getString("point3LAT"));
+                            end_fenceLat.put("point4LAT", fence.getString("point4LAT"));
+                            end_fenceLng.put("point1LONG", fence.getString("point1LONG"));
+                            end_fenceLng.put("point2LONG", fence.getString("point2LONG"));
+                            end_fenceLng.put("point3LONG", fence.getString("point3LONG"));
+                            end_fenceLng.put("point4LONG", fence.getString("point4LONG"));
                             RailUtil.logger("Path Report Activity","End Location Matched");
                         } else {
                             RailUtil.logger("Path Report Activity","No Match for any Location");
@@ -517,7 +517,7 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
 
                 }
             }else{
-                RailUtil.showAlertOkCallback(mContext, getString(R.string.error), mJSONResponse1.getString("errormsg"), "ok", false, null, new AlertOkResponseListner() {
+                RailUtil.showAlertOkCallback(mContext, getString(R.string.error), fenceResponse.getString("errormsg"), "ok", false, null, new AlertOkResponseListner() {
                     @Override
                     public void onOkclick(DialogInterface dialog, int which) {
                         onBackPressed();
@@ -541,9 +541,9 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // Points are paired by index, so lngArray must be at least as long as latArray or
         // getDouble throws.
-        mArrLenth=latArray.length();
+        pathLength=latArray.length();
         try {
-            for (int i = 0; i < mArrLenth; i++) {
+            for (int i = 0; i < pathLength; i++) {
                 // Add this location to the polyline.
                 LatLng latLng=new LatLng(latArray.getDouble(i),lngArray.getDouble(i));
                 options.add(latLng);
@@ -609,11 +609,11 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
 
         // The track's length: the step that moves the marker onto the last point leaves
         // currentIdx equal to it, and the run ends on the next step.
-        nArrLenth= jsonArrayLat.length();
+        trackLength= jsonArrayLat.length();
         try {
             if( (!isPaused)){
-                if(currentIdx == nArrLenth){
-                    RailUtil.logger("Path Report Activity","****currentIdx == nArrLenth");
+                if(currentIdx == trackLength){
+                    RailUtil.logger("Path Report Activity","****currentIdx == trackLength");
                     playIcon.setVisibility(View.GONE);
                     replayIcon.setVisibility(View.VISIBLE);
                     actionButton.setText(R.string.replay);
@@ -626,7 +626,7 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
                     // The post at the end of this method still runs. When a marker existed,
                     // isPaused is now true, so that next call does no work and the loop ends.
                     handler.removeCallbacks(runnable);
-                }else if(currentIdx < nArrLenth) {
+                }else if(currentIdx < trackLength) {
 
                     playIcon.setVisibility(View.GONE);
                     replayIcon.setVisibility(View.GONE);
@@ -687,9 +687,9 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
     private void drawReportPolyline() {
         RailUtil.logger("Path Report Activity", "Entering drawReportPolyline()");
         PolylineOptions options = new PolylineOptions();
-        nArrLenth=jsonArrayLat.length();
+        trackLength=jsonArrayLat.length();
         try {
-            for (int i = 0; i < nArrLenth; i++) {
+            for (int i = 0; i < trackLength; i++) {
                 // Add this location to the polyline.
                 LatLng latLng=new LatLng(jsonArrayLat.getDouble(i),jsonArrayLng.getDouble(i));
                 options.add(latLng);
@@ -705,12 +705,12 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
            LatLng  startMarker=new LatLng(jsonArrayLat.getDouble(0),jsonArrayLng.getDouble(0));
            LatLng endMarker=new LatLng(jsonArrayLat.getDouble(jsonArrayLat.length()-1),
                    jsonArrayLng.getDouble(jsonArrayLng.length()-1));
-           MarkerOptions markerOptionse = new MarkerOptions().position(startMarker);
-           markerOptionse.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
-           mGoogleMap.addMarker(markerOptionse);
-            MarkerOptions markerOptions = new MarkerOptions().position(endMarker);
-            markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
-           mGoogleMap.addMarker(markerOptions);
+           MarkerOptions startMarkerOptions = new MarkerOptions().position(startMarker);
+           startMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+           mGoogleMap.addMarker(startMarkerOptions);
+            MarkerOptions endMarkerOptions = new MarkerOptions().position(endMarker);
+            endMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
+           mGoogleMap.addMarker(endMarkerOptions);
             moveMarker();
         }catch(Exception e){
             RailUtil.handleException("Path Report Activity",e);

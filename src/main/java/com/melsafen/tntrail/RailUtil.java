@@ -614,7 +614,7 @@ public class RailUtil implements RailConstant {
      * @return
      *      the converted pixels
      */
-    public static float dpTopxxx(Context context, float dp) {
+    public static float dpToPx(Context context, float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 

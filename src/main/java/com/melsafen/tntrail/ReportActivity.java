@@ -42,7 +42,7 @@ public class ReportActivity extends AppCompatActivity  {
 
     String sectionid = "", selected_date = "", vehicleid = "";
 
-    HashMap<String,String> hashMap = new HashMap<String, String>();
+    HashMap<String,String> hashMap_section = new HashMap<String, String>();
     HashMap<String,String> hashMap_nickname = new HashMap<String, String>();
     HashMap<String,String> hashMap_from     = new HashMap<String, String>();
     HashMap<String,String> hashMap_to       = new HashMap<String, String>();
@@ -211,7 +211,7 @@ public class ReportActivity extends AppCompatActivity  {
 
                         // Label → section id. Two records with the same label keep the later id,
                         // and the label appears only once in the list below.
-                        hashMap.put(section, sectionid);
+                        hashMap_section.put(section, sectionid);
                         // A device name maps to a single section. If it appears in several
                         // sections, the last record read wins.
                         hashMap_nickname.put(device_name,sectionid);
@@ -687,9 +687,9 @@ public class ReportActivity extends AppCompatActivity  {
 
             RailUtil.logger("ReportActivity", "In ItemSelected, section spinner changed");
             String sec_name = parent.getItemAtPosition(position).toString();
-            // The placeholder label has no entry in hashMap, so landing on row 0 (including the
-            // initial selection) sets sectionid to null.
-            sectionid = hashMap.get(sec_name);
+            // The placeholder label has no entry in hashMap_section, so landing on row 0 (including
+            // the initial selection) sets sectionid to null.
+            sectionid = hashMap_section.get(sec_name);
             vehicleid=hashMap_vehicleId.get(sectionid);
 
             ((TextView) parent.getChildAt(0)).setTextColor(Color.BLUE);

@@ -295,8 +295,8 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
             mgoogleMap.getUiSettings().setScrollGesturesEnabled(true);
 
             // reading data from shared preference
-            SharedPreferences preferenes = mContext.getSharedPreferences(getString(R.string.user_currentStatus_response), Context.MODE_PRIVATE);
-            String result =  preferenes.getString("currentStatus_Response", null);
+            SharedPreferences preferences = mContext.getSharedPreferences(getString(R.string.user_currentStatus_response), Context.MODE_PRIVATE);
+            String result =  preferences.getString("currentStatus_Response", null);
             getDetails(result);
         } catch(Exception e){
             RailUtil.handleException("SegmentReportActivity",e);
@@ -335,8 +335,8 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                 getDetails(response);
             }
             @Override
-            public void onErrorResponse(VolleyError VolleyError) {
-                RailUtil.logger("SegmentReportActivity", "VolleyError= " +VolleyError);
+            public void onErrorResponse(VolleyError error) {
+                RailUtil.logger("SegmentReportActivity", "VolleyError= " +error);
             }
         });
         RailUtil.logger("SegmentReportActivity","Existing trackLive()");
@@ -521,11 +521,11 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                 RailUtil.showAlertOkCallback(mContext, getString(R.string.app_fullname),
                         jsonObj.getString("errormsg"), "ok", false, null, new AlertOkResponseListner() {
                             @Override
-                            public void onOkclick(DialogInterface DialogInterface, int whichButton) {
+                            public void onOkclick(DialogInterface dialog, int whichButton) {
                                 onBackPressed();
                             }
                             @Override
-                            public void cancelClick(DialogInterface DialogInterface, int whichButton) {
+                            public void cancelClick(DialogInterface dialog, int whichButton) {
 
                             }
                         });

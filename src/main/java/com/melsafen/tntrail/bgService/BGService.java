@@ -83,7 +83,7 @@ public class BGService extends Service implements BGConstants, ConnectionCallbac
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		RailUtil.logger("BGService", " Entered onBind()");
 		return mBinder;
 	}
@@ -92,8 +92,8 @@ public class BGService extends Service implements BGConstants, ConnectionCallbac
 		return clientHandler;
 	}
 
-	public void setClientHandler(Handler mStatusChecker) {
-		this.clientHandler = mStatusChecker;
+	public void setClientHandler(Handler clientHandler) {
+		this.clientHandler = clientHandler;
 	}
 
 	@Override
@@ -376,10 +376,10 @@ public class BGService extends Service implements BGConstants, ConnectionCallbac
 				JSONObject jsonObject;
 				try {
 					jsonObject = new JSONObject(resp);
-					String STATUS = jsonObject.getString("status");
+					String status = jsonObject.getString("status");
 					// Only responses with status "ok" are stored; commit() writes before
 					// notifyActivity() runs.
-					if (STATUS.equals("ok")) {
+					if (status.equals("ok")) {
 						SharedPreferences sharedPref = mContext.getSharedPreferences(getString(R.string.user_currentStatus_response), Context.MODE_PRIVATE);
 						
 						SharedPreferences.Editor editor = sharedPref.edit();
