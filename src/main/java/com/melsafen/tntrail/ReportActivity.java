@@ -555,11 +555,8 @@ public class ReportActivity extends AppCompatActivity  {
                     // A zero trip count shows the no-trip alert. The coordinates are not stored in
                     // that case.
                     if (tripCount != 0) {
-                        JSONArray latArray = new JSONArray(json.getJSONArray("vLatitude").toString());
-                        JSONArray lngArray = new JSONArray(json.getJSONArray("vLongitude").toString());
-
-                        editor.putString("jsonlatArray", latArray.toString());
-                        editor.putString("jsonlngArray", lngArray.toString());
+                        editor.putString("jsonlatArray", json.getJSONArray("vLatitude").toString());
+                        editor.putString("jsonlngArray", json.getJSONArray("vLongitude").toString());
 
                         if (json.optJSONObject("numbers") != null) {
 

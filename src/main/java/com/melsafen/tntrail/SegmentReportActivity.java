@@ -380,8 +380,8 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                     }
                                     // device nickname
                                     if (object.has("nick_name")) {
-                                        device_name.setText((object.getString("nick_name")));
-                                        fullscreen_deviceId.setText((object.getString("nick_name")));
+                                        device_name.setText(object.getString("nick_name"));
+                                        fullscreen_deviceId.setText(object.getString("nick_name"));
                                         RailUtil.logger("SegmentReportActivity", "nick_name= " + object.getString("nick_name"));
                                     } else {
                                         device_name.setText(getString(R.string.notConfigured));
@@ -390,7 +390,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                     }
                                     // device mobile
                                     if (object.has("device_mobile")) {
-                                        device_contact.setText((object.getString("device_mobile")));
+                                        device_contact.setText(object.getString("device_mobile"));
                                         callDevicetv.setVisibility(View.VISIBLE);
                                         RailUtil.logger("SegmentReportActivity", "deviceMobile= " + object.getString("device_mobile"));
                                     } else {
@@ -400,7 +400,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                     }
                                     // driver mobile
                                     if (object.has("driver_mobile")) {
-                                        patrolman_contact.setText((object.getString("driver_mobile")));
+                                        patrolman_contact.setText(object.getString("driver_mobile"));
                                         callPatrolmantv.setVisibility(View.VISIBLE);
                                         RailUtil.logger("SegmentReportActivity", "patrolManMobile= " + object.getString("driver_mobile"));
                                     } else {
@@ -413,14 +413,14 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                         // org.json returns the string "null" for a JSON null, so a
                                         // null or empty designation falls back to the default text
                                         // just as an absent key does.
-                                        if ((object.getString("driver_desig")).equals("null") || object.getString("driver_desig").isEmpty()) {
+                                        if (object.getString("driver_desig").equals("null") || object.getString("driver_desig").isEmpty()) {
                                             driver_desig.setText(getString(R.string.driver));
                                         } else {
                                             /**
                                              * code for making first letter captial and other small
                                              */
-                                            String startWithCapital = (object.getString("driver_desig")).substring(0, 1) +
-                                                    (object.getString("driver_desig")).substring(1). toLowerCase();
+                                            String startWithCapital = object.getString("driver_desig").substring(0, 1) +
+                                                    object.getString("driver_desig").substring(1).toLowerCase();
                                             driver_desig.setText(startWithCapital);
                                         }
                                     } else {
@@ -429,10 +429,10 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                     }
                                     // device pw
                                     if (object.has("pw") && !object.getString("pw").equals("null")) {
-                                        stationtv.setText((object.getString("pw")));
+                                        stationtv.setText(object.getString("pw"));
                                     } else {
                                         if (object.has("station") && !object.getString("station").equals("null")) {
-                                            stationtv.setText((object.getString("station")));
+                                            stationtv.setText(object.getString("station"));
                                         } else {
                                             stationtv.setText(getString(R.string.notConfigured));
                                         }
@@ -440,7 +440,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
 
                                     // driver name
                                     if (object.has("driver")) {
-                                        patrolman_name.setText((object.getString("driver")));
+                                        patrolman_name.setText(object.getString("driver"));
                                         RailUtil.logger("SegmentReportActivity", "patrolManName= " + object.getString("driver"));
                                     } else {
                                         patrolman_name.setText(getString(R.string.notConfigured));
@@ -448,7 +448,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                                     }
                                     // section
                                     if (object.has("section_name")) {
-                                        sectiontv.setText((object.getString("section_name")));
+                                        sectiontv.setText(object.getString("section_name"));
                                         RailUtil.logger("SegmentReportActivity", "section= " + object.getString("section_name"));
                                     } else {
                                         sectiontv.setText(getString(R.string.notConfigured));
@@ -457,8 +457,8 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
 
                                     // device time received at server
                                     if (object.has("data_received_str")) {
-                                        dateTime.setText((object.getString("data_received_str")));
-                                        fullscreen_date.setText((object.getString("data_received_str")));
+                                        dateTime.setText(object.getString("data_received_str"));
+                                        fullscreen_date.setText(object.getString("data_received_str"));
                                     } else {
                                         dateTime.setText(getString(R.string.notConfigured));
                                         fullscreen_date.setText(getString(R.string.notConfigured));
@@ -472,8 +472,8 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
 
                                     // device location
                                     if (object.has("location")) {
-                                        location.setText((object.getString("location")));
-                                        fullscreen_location.setText((object.getString("location")));
+                                        location.setText(object.getString("location"));
+                                        fullscreen_location.setText(object.getString("location"));
                                     } else {
                                         location.setText(getString(R.string.notConfigured));
                                         fullscreen_location.setText(getString(R.string.notConfigured));
@@ -670,8 +670,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                     fullscreen_status.setTextColor(getResources().getColor(R.color.panic));
                     marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.stop));
                 } else {
-                    double livelatlng_dist;
-                    livelatlng_dist = RailUtil.distance(tmpPoint, markerPoint);
+                    double livelatlng_dist = RailUtil.distance(tmpPoint, markerPoint);
                     RailUtil.logger("SegmentReportActivity","livelatlng_dist = " +livelatlng_dist);
                     // The device counts as idle when the next playback point lies within 0.1 of
                     // the latest reading, in whatever unit RailUtil.distance returns. loadMap
@@ -715,7 +714,7 @@ public class SegmentReportActivity extends AppCompatActivity implements OnMapRea
                     cameraPosition.target(marker.getPosition());
                     // The bearing runs from the previous reading to the latest one, so it stays
                     // fixed for a whole segment rather than following each midpoint.
-                    cameraPosition.bearing((float) RailUtil.getBearing(prevPoint,markerPoint));
+                    cameraPosition.bearing(RailUtil.getBearing(prevPoint,markerPoint));
                     cameraPosition.tilt(RailUtil.getMaximumTilt(mgoogleMap.getCameraPosition().zoom));
                     mgoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.build()));
                 }

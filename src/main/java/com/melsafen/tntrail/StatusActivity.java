@@ -351,7 +351,7 @@ closeButton=(ImageView)findViewById(R.id.statusClosebutton);
                 patroller.setText(vehicle.getPatrolman());
 
                 tv_name.setText(vehicle.getName());
-                tv_location.setText((vehicle.getLocation()));
+                tv_location.setText(vehicle.getLocation());
                 tv_lastupdated.setText(String.format(getString(R.string.last_update_on), vehicle.getDateTime()));
                 tv_duty.setText(vehicle.getDuty());
                 speed.setText(String.valueOf(vehicle.getSpeed())+" "+getString(R.string.kmph));
