@@ -357,7 +357,7 @@ public class Vehicle implements Comparable {
 	}
 
 	public boolean isSchoolOrg() {
-		// The literal comes first so a null orgType gives false instead of throwing.
+		// The constant comes first so a null orgType gives false instead of throwing.
 		return RailConstant.ORG_TYPE_SCHOOL.equals(getOrgType());
 	}
 
