@@ -233,10 +233,7 @@ public class RailUtil implements RailConstant {
                     logger(TAG_RAIL_UTIL,"onFailure"+" "+e.getMessage());
                     if(showProgDialog) progDialog.dismiss();
                     // 202: request failed
-                    Message message=handler.obtainMessage(202);
-                    message.obj=e;
-                    message.arg1=tag;
-                    message.sendToTarget();
+                    sendToHandler(handler, 202, e, tag);
 
                 }
 
@@ -250,31 +247,33 @@ public class RailUtil implements RailConstant {
                         // their body text. string() reads the whole body and closes it.
                         String result=response.body().string();
                         // 201: response received
-                        Message message=handler.obtainMessage(201);
-                        message.obj=result;
-                        message.arg1=tag;
-                        message.sendToTarget();
+                        sendToHandler(handler, 201, result, tag);
                     } catch (Exception e){
                         // If the body cannot be read, 202 reports the exception.
                         logger(TAG_RAIL_UTIL,"Exception " + e.getMessage());
-                        Message message=handler.obtainMessage(202);
-                        message.obj=e;
-                        message.arg1=tag;
-                        message.sendToTarget();
+                        sendToHandler(handler, 202, e, tag);
                     }
                 }
             });
         } catch (Exception ex){
             handleException(TAG_RAIL_CONST, ex);
             if(showProgDialog) progDialog.dismiss();
-            Message message=handler.obtainMessage(202);
-            message.obj=ex;
-            message.arg1=tag;
-            message.sendToTarget();
+            sendToHandler(handler, 202, ex, tag);
         }
         logger(TAG_RAIL_CONST, "Exit httpPostRequest");
     }
 
+
+    /**
+     * Sends what to handler with obj and arg1 = tag: 201 with the body text, 202 with the
+     * exception.
+     */
+    private static void sendToHandler(Handler handler, int what, Object obj, int tag) {
+        Message message=handler.obtainMessage(what);
+        message.obj=obj;
+        message.arg1=tag;
+        message.sendToTarget();
+    }
 
     public static RequestQueue getRequestQueue(Context context) {
         logger(TAG_RAIL_CONST, "getRequestQueue Enter");
