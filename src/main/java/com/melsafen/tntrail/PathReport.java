@@ -558,29 +558,9 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
 
             // Corners are joined in point1 to point4 order, so that order sets the outline. A fence
             // with no matching entry in the list is left out.
-            if (!start_fenceLat.isEmpty()) {
-                PolygonOptions start_polygonOpts = new PolygonOptions()
-                        .add(new LatLng(Double.parseDouble(start_fenceLat.get("point1LAT")), Double.parseDouble(start_fenceLng.get("point1LONG"))),
-                                new LatLng(Double.parseDouble(start_fenceLat.get("point2LAT")), Double.parseDouble(start_fenceLng.get("point2LONG"))),
-                                new LatLng(Double.parseDouble(start_fenceLat.get("point3LAT")), Double.parseDouble(start_fenceLng.get("point3LONG"))),
-                                new LatLng(Double.parseDouble(start_fenceLat.get("point4LAT")), Double.parseDouble(start_fenceLng.get("point4LONG"))))
-                        .strokeColor(Color.GREEN)
-                        .fillColor(Color.parseColor("#51000000"))
-                        .strokeWidth(2);
-                mGoogleMap.addPolygon(start_polygonOpts);
-            }
+            drawFence(start_fenceLat, start_fenceLng, Color.GREEN);
             // end location fence draw
-            if (!end_fenceLat.isEmpty()) {
-                PolygonOptions end_polygonOpts = new PolygonOptions()
-                        .add(new LatLng(Double.parseDouble(end_fenceLat.get("point1LAT")), Double.parseDouble(end_fenceLng.get("point1LONG"))),
-                                new LatLng(Double.parseDouble(end_fenceLat.get("point2LAT")), Double.parseDouble(end_fenceLng.get("point2LONG"))),
-                                new LatLng(Double.parseDouble(end_fenceLat.get("point3LAT")), Double.parseDouble(end_fenceLng.get("point3LONG"))),
-                                new LatLng(Double.parseDouble(end_fenceLat.get("point4LAT")), Double.parseDouble(end_fenceLng.get("point4LONG"))))
-                        .strokeColor(Color.RED)
-                        .fillColor(Color.parseColor("#51000000"))
-                        .strokeWidth(2);
-                mGoogleMap.addPolygon(end_polygonOpts);
-            }
+            drawFence(end_fenceLat, end_fenceLng, Color.RED);
             // This pads all path points by 130 px. build() throws IllegalStateException when no
             // point was included, which the catch below absorbs.
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),130);
@@ -603,6 +583,20 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
             RailUtil.handleException("Path Report Activity",e);
         }
         RailUtil.logger("Path Report Activity","Existing drawPolyline()");
+    }
+
+    private void drawFence(HashMap<String,String> fenceLat, HashMap<String,String> fenceLng, int strokeColor) {
+        if (!fenceLat.isEmpty()) {
+            PolygonOptions polygonOpts = new PolygonOptions()
+                    .add(new LatLng(Double.parseDouble(fenceLat.get("point1LAT")), Double.parseDouble(fenceLng.get("point1LONG"))),
+                            new LatLng(Double.parseDouble(fenceLat.get("point2LAT")), Double.parseDouble(fenceLng.get("point2LONG"))),
+                            new LatLng(Double.parseDouble(fenceLat.get("point3LAT")), Double.parseDouble(fenceLng.get("point3LONG"))),
+                            new LatLng(Double.parseDouble(fenceLat.get("point4LAT")), Double.parseDouble(fenceLng.get("point4LONG"))))
+                    .strokeColor(strokeColor)
+                    .fillColor(Color.parseColor("#51000000"))
+                    .strokeWidth(2);
+            mGoogleMap.addPolygon(polygonOpts);
+        }
     }
 
     private void moveMarker() {
