@@ -585,15 +585,11 @@ public class ReportActivity extends AppCompatActivity  {
                             else { editor.putString("exTrip", getString(R.string.notConfigured)); }
 
                             if (json.getJSONObject("numbers").has("acDistanceTotal")) {
-                                // Keeps one digit after the decimal point, e.g. "12.345" becomes
-                                // "12.3" plus the km label. A value without a '.' is kept whole.
-                                int location = json.getJSONObject("numbers").getString("acDistanceTotal").indexOf(".");
-                                editor.putString("actualDist", (location < 0 ? json.getJSONObject("numbers").getString("acDistanceTotal") : json.getJSONObject("numbers").getString("acDistanceTotal").substring(0, location + 2)) + " " + getString(R.string.km));
+                                editor.putString("actualDist", oneDecimal(json.getJSONObject("numbers").getString("acDistanceTotal")) + " " + getString(R.string.km));
                             } else { editor.putString("actualDist", getString(R.string.notConfigured)); }
 
                             if (json.getJSONObject("numbers").has("exDistanceTotal")) {
-                                int location = json.getJSONObject("numbers").getString("exDistanceTotal").indexOf(".");
-                                editor.putString("exDist", (location < 0 ? json.getJSONObject("numbers").getString("exDistanceTotal") : json.getJSONObject("numbers").getString("exDistanceTotal").substring(0, location + 2)) + " " + getString(R.string.km));
+                                editor.putString("exDist", oneDecimal(json.getJSONObject("numbers").getString("exDistanceTotal")) + " " + getString(R.string.km));
                             } else { editor.putString("exDist", getString(R.string.notConfigured)); }
 
                             if (json.getJSONObject("numbers").has("acShiftMinTotal")) { editor.putString("actualShift", json.getJSONObject("numbers").getString("acShiftMinTotal")); }
@@ -636,6 +632,13 @@ public class ReportActivity extends AppCompatActivity  {
         RailUtil.logger("ReportActivity", " Existing processTrakPath");
     }
 
+
+    // Keeps one digit after the decimal point, e.g. "12.345" becomes "12.3". A value without a '.'
+    // is kept whole.
+    private String oneDecimal(String distance) {
+        int location = distance.indexOf(".");
+        return location < 0 ? distance : distance.substring(0, location + 2);
+    }
 
     private void callActivity(){
         RailUtil.logger("ReportActivity", " Entering callActivity");
