@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -477,25 +478,10 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
                         // a name does not match, its map stays empty and drawPolyline leaves that
                         // fence out.
                         if (location.equals(station_selection)) {
-
-                            start_fenceLat.put("point1LAT", fence.getString("point1LAT"));
-                            start_fenceLat.put("point2LAT", fence.getString("point2LAT"));
-                            start_fenceLat.put("point3LAT", fence.getString("point3LAT"));
-                            start_fenceLat.put("point4LAT", fence.getString("point4LAT"));
-                            start_fenceLng.put("point1LONG", fence.getString("point1LONG"));
-                            start_fenceLng.put("point2LONG", fence.getString("point2LONG"));
-                            start_fenceLng.put("point3LONG", fence.getString("point3LONG"));
-                            start_fenceLng.put("point4LONG", fence.getString("point4LONG"));
+                            readFence(fence, start_fenceLat, start_fenceLng);
                             RailUtil.logger("Path Report Activity","Start Location matched");
                         } else if (location.equals(station_selection_end)) {
-                            end_fenceLat.put("point1LAT", fence.getString("point1LAT"));
-                            end_fenceLat.put("point2LAT", fence.getString("point2LAT"));
-                            end_fenceLat.put("point3LAT", fence.getString("point3LAT"));
-                            end_fenceLat.put("point4LAT", fence.getString("point4LAT"));
-                            end_fenceLng.put("point1LONG", fence.getString("point1LONG"));
-                            end_fenceLng.put("point2LONG", fence.getString("point2LONG"));
-                            end_fenceLng.put("point3LONG", fence.getString("point3LONG"));
-                            end_fenceLng.put("point4LONG", fence.getString("point4LONG"));
+                            readFence(fence, end_fenceLat, end_fenceLng);
                             RailUtil.logger("Path Report Activity","End Location Matched");
                         } else {
                             RailUtil.logger("Path Report Activity","No Match for any Location");
@@ -583,6 +569,17 @@ public class PathReport extends AppCompatActivity implements RailConstant,OnMapR
             RailUtil.handleException("Path Report Activity",e);
         }
         RailUtil.logger("Path Report Activity","Existing drawPolyline()");
+    }
+
+    private void readFence(JSONObject fence, HashMap<String,String> fenceLat, HashMap<String,String> fenceLng) throws JSONException {
+        fenceLat.put("point1LAT", fence.getString("point1LAT"));
+        fenceLat.put("point2LAT", fence.getString("point2LAT"));
+        fenceLat.put("point3LAT", fence.getString("point3LAT"));
+        fenceLat.put("point4LAT", fence.getString("point4LAT"));
+        fenceLng.put("point1LONG", fence.getString("point1LONG"));
+        fenceLng.put("point2LONG", fence.getString("point2LONG"));
+        fenceLng.put("point3LONG", fence.getString("point3LONG"));
+        fenceLng.put("point4LONG", fence.getString("point4LONG"));
     }
 
     private void drawFence(HashMap<String,String> fenceLat, HashMap<String,String> fenceLng, int strokeColor) {
